@@ -24,14 +24,21 @@ public class Internet {
 	private static final String SUCCESS = "SUCCESS";
 	private static final int RETRY = 3;
 
-	public static final String LOGIN_URL = "https://www.dorvolio.com/api/login";
-	private static final String GAMESLIST_URL = "https://www.dorvolio.com/api/get_echess_current_games";
-	private static final String COMMAND_URL = "https://www.dorvolio.com/api/submit_echess_action";
+	/**
+	 * Scheme, host and port of the server: the dorvolio.server system property where it is set,
+	 * for example http://127.0.0.1:8765.
+	 */
+	private static final String SERVER = System.getProperty("dorvolio.server") != null
+			? System.getProperty("dorvolio.server") : "https://www.dorvolio.com";
 
-	private static final String NEWGAME_URL = "https://www.dorvolio.com/api/echess_new_game";
-	private static final String SEEK_URL = "https://www.dorvolio.com/api/echess_open_invites";
-	private static final String CHALLENGES_URL = "https://www.dorvolio.com/api/echess_challenges";
-	private static final String GAMESHISTORY_URL = "https://www.dorvolio.com/api/get_game";
+	public static final String LOGIN_URL = SERVER + "/api/login";
+	private static final String GAMESLIST_URL = SERVER + "/api/get_echess_current_games";
+	private static final String COMMAND_URL = SERVER + "/api/submit_echess_action";
+
+	private static final String NEWGAME_URL = SERVER + "/api/echess_new_game";
+	private static final String SEEK_URL = SERVER + "/api/echess_open_invites";
+	private static final String CHALLENGES_URL = SERVER + "/api/echess_challenges";
+	private static final String GAMESHISTORY_URL = SERVER + "/api/get_game";
 
 	/**
 	 * Session id from the last successful login, already URL-encoded, and empty until then.
