@@ -224,7 +224,8 @@ public class ChesscomCanvas extends GameCanvas {
   }
 
   public void setMessageDisplayable(String to) {
-    this.midlet.textBox.textMessage.setString(to);
+    // The host's TextBox throws on null, so no draft opens the box empty.
+    this.midlet.textBox.textMessage.setString(to == null ? "" : to);
     this.midlet.setDisplayable(this.midlet.textBox.textMessage);
   }
 
