@@ -387,7 +387,6 @@ public class GamesListScreen implements IScreen, Runnable{
 		if (firstInit) {
 			try {
 				canvas.boardScreen = new BoardScreen(canvas);
-				canvas.boardScreen.membershipLevel = membershipLevel;
 				canvas.analysisScreen = new AnalysisScreen(canvas);
 				canvas.createGameScreen = new CreateGameScreen(canvas);
 				canvas.seekGameScreen = new SeekGameScreen(canvas);
@@ -401,6 +400,8 @@ public class GamesListScreen implements IScreen, Runnable{
 			}
 			
 		}
+		// The level of the account logged in now, also after Back to Login and another login.
+		if (canvas.boardScreen != null) canvas.boardScreen.membershipLevel = membershipLevel;
 		// getGames is false when coming back from the board or menu screens, so the list is not
 		// fetched again.
 		if (getGames) {			
