@@ -131,7 +131,9 @@ public class JobsTest {
 
 	@Test
 	public void freeMembershipStopsAtItsMoveLimit() throws Exception {
-		Phone p = new Phone().login("carol", "carol1");
+		// carol logs in after alice, whose membership has no limit
+		Phone p = new Phone().login("alice", "alice1").press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE);
+		p.press(FIRE).type("carol").press(DOWN, FIRE).type("carol1").press(SOFT_LEFT).listed();
 		// three commands: offer a draw in game 3 three times
 		for (int i = 0; i < 3; i++) {
 			p.press(FIRE).waitFor("bob (1500)");

@@ -111,7 +111,7 @@ public class Phone {
 	}
 
 	/** A fresh server (its seeded players and games) and an empty RMS. */
-	static void reset(String... serverArgs) throws Exception {
+	public static void reset(String... serverArgs) throws Exception {
 		stopServer();
 		File classes = new File("target/stub-classes");
 		if (!new File(classes, "ChessServer.class").exists()) {
@@ -190,6 +190,13 @@ public class Phone {
 			frame();
 			frame();
 		}
+		return this;
+	}
+
+	Phone tap(int x, int y) {
+		midlet.canvas.pointerPressed(x, y);
+		frame();
+		frame();
 		return this;
 	}
 
