@@ -42,10 +42,13 @@ public class JobsTest {
 	@Test
 	public void logInShowsServerErrorsThenTheGamesList() throws Exception {
 		Phone p = new Phone();
-		p.press(FIRE).type("alice").press(DOWN, FIRE).type("wrong").press(SOFT_LEFT);
+		p.press(FIRE).type("zed").press(DOWN, FIRE).type("alice1").press(SOFT_LEFT);
 		p.waitFor("Invalid username or password.");
 		assertTrue(p.shows("Cancel"));
-		p.press(FIRE);
+		p.press(SOFT_LEFT);
+		assertFalse(p.shows("Invalid username or password."));
+		p.press(UP, FIRE).type("alice").press(DOWN, FIRE).type("wrong").press(SOFT_LEFT);
+		p.waitFor("Invalid username or password.").press(FIRE);
 		assertFalse(p.shows("Invalid username or password."));
 		p.press(FIRE).type("alice1").press(SOFT_LEFT).listed();
 		assertTrue(p.midlet.securityChecked);
@@ -92,7 +95,8 @@ public class JobsTest {
 		assertTrue(games[1].chess960);
 		assertFalse(games[0].online);
 		player("bob");
-		p.press(SOFT_RIGHT).listed();
+		// Menu > Refresh Games
+		p.press(SOFT_LEFT, FIRE).listed();
 		assertTrue(p.canvas().gamesListScreen.chessGames[0].online);
 		// Menu > About
 		p.press(SOFT_LEFT, UP, UP, FIRE);
