@@ -114,8 +114,9 @@ public class Phone {
 	public static void reset(String... serverArgs) throws Exception {
 		stopServer();
 		File classes = new File("target/stub-classes");
-		if (!new File(classes, "ChessServer.class").exists()) {
-			run(new ProcessBuilder(tool("javac"), "-d", classes.getPath(), "stubs/ChessServer.java"));
+		File source = new File("stubs/ChessServer.java");
+		if (new File(classes, "ChessServer.class").lastModified() < source.lastModified()) {
+			run(new ProcessBuilder(tool("javac"), "-d", classes.getPath(), source.getPath()));
 		}
 		List<String> cmd = new ArrayList<>(Arrays.asList(tool("java"), "-cp", classes.getPath(), "ChessServer", "" + PORT));
 		cmd.addAll(Arrays.asList(serverArgs));
