@@ -4,7 +4,6 @@ import static com.dorvolio.Phone.*;
 import static org.junit.Assert.*;
 
 import com.dorvolio.chessboard.ChessGame;
-import com.dorvolio.internet.Internet;
 import com.dorvolio.rms.StoreData;
 
 import org.junit.Before;
@@ -22,13 +21,6 @@ public class JobsTest {
 	@Before
 	public void fresh() throws Exception {
 		Phone.reset();
-	}
-
-	/** Another player, logged in through the app's own client. */
-	static Internet player(String name) throws Exception {
-		Internet client = new Internet();
-		client.login(name, name + "1", null);
-		return client;
 	}
 
 	@Test
@@ -122,7 +114,7 @@ public class JobsTest {
 		assertFalse(p.shows("bob (1500)"));
 
 		// bob, playing black, sees the move and answers e7 to e5 on his board
-		p.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE, UP, FIRE).type("bob").press(DOWN, FIRE).type("bob1").press(SOFT_LEFT).listed();
+		p.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE).login("bob", "bob1");
 		p.press(FIRE).waitFor("1.e2e4");
 		ChessGame game = p.canvas().boardScreen.chessGame;
 		assertEquals(3, game.lastFromX);
@@ -136,8 +128,7 @@ public class JobsTest {
 	@Test
 	public void freeMembershipStopsAtItsMoveLimit() throws Exception {
 		// carol logs in after alice, whose membership has no limit
-		Phone p = new Phone().login("alice", "alice1").press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE);
-		p.press(FIRE).type("carol").press(DOWN, FIRE).type("carol1").press(SOFT_LEFT).listed();
+		Phone p = new Phone().login("alice", "alice1").press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE).login("carol", "carol1");
 		// three commands: offer a draw in game 3 three times
 		for (int i = 0; i < 3; i++) {
 			p.press(FIRE).waitFor("bob (1500)");
@@ -174,7 +165,7 @@ public class JobsTest {
 		assertTrue(bobs[0].pendingDrawOffer);
 
 		// carol accepts bob's offer in game 3
-		p.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE, UP, FIRE).type("carol").press(DOWN, FIRE).type("carol1").press(SOFT_LEFT).listed();
+		p.press(SOFT_LEFT, DOWN, DOWN, DOWN, DOWN, FIRE).login("carol", "carol1");
 		p.press(FIRE).waitFor("bob (1500)");
 		p.press(SOFT_LEFT, UP, UP, UP, FIRE);
 		assertTrue(p.shows("Accept Draw?"));

@@ -2,8 +2,11 @@ package com.dorvolio;
 
 import static org.junit.Assert.fail;
 
+import com.dorvolio.internet.Internet;
+
 import java.awt.Graphics2D;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -140,6 +143,13 @@ public class Phone {
 			}
 			server = null;
 		}
+	}
+
+	/** Another player (password: the name and 1), logged in through the app's own client. */
+	public static Internet player(String name) throws IOException {
+		Internet client = new Internet();
+		client.login(name, name + "1", null);
+		return client;
 	}
 
 	private static String tool(String name) {

@@ -1,6 +1,5 @@
 package com.dorvolio;
 
-import static com.dorvolio.JobsTest.player;
 import static com.dorvolio.Phone.*;
 import static org.junit.Assert.*;
 

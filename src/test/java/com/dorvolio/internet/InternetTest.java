@@ -1,5 +1,6 @@
 package com.dorvolio.internet;
 
+import static com.dorvolio.Phone.player;
 import static org.junit.Assert.*;
 
 import com.dorvolio.ChesscomMIDlet;
@@ -17,12 +18,6 @@ public class InternetTest {
 	@Before
 	public void fresh() throws Exception {
 		com.dorvolio.Phone.reset();
-	}
-
-	static Internet player(String name) throws IOException {
-		Internet client = new Internet();
-		client.login(name, name + "1", null);
-		return client;
 	}
 
 	interface Call {
