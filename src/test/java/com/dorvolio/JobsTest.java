@@ -145,6 +145,12 @@ public class JobsTest {
 		p.press(SOFT_LEFT);
 		assertFalse(p.shows("Offer Draw"));
 		p.press(SOFT_RIGHT).listed();
+		// alice, logged in next, has no limit; carol, again after her, is still stopped.
+		// The games list's menu opens where it was left, on Back to Login.
+		p.press(SOFT_LEFT, FIRE).login("alice", "alice1").press(FIRE).waitFor("bob (1500)");
+		assertTrue(p.shows("Menu"));
+		p.press(SOFT_RIGHT).listed().press(SOFT_LEFT, FIRE).login("carol", "carol1").press(FIRE);
+		assertTrue(p.shows("You have made"));
 	}
 
 	@Test

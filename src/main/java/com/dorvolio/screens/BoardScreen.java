@@ -986,6 +986,7 @@ public class BoardScreen implements IScreen {
 		}
 		
 		// Checked on every entry, so the limit applies even when moves were made in other games.
+		maxMoves = false;
 		if(!canvas.midlet.store.allowSubmit(membershipLevel)) {
 			maxMoves = true;
 			showMaxMoves = true;
