@@ -131,6 +131,11 @@ public class Phone {
 				if (System.currentTimeMillis() > end) throw e;
 			}
 		}
+		freshStore();
+	}
+
+	/** An empty RMS, for tests that need no server. */
+	public static void freshStore() {
 		HOST.setRecordStoreManager(new MemoryRecordStoreManager());
 	}
 

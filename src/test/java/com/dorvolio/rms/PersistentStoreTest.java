@@ -15,7 +15,7 @@ public class PersistentStoreTest {
 
 	@Before
 	public void freshStoreWithAccountAndSettings() throws Exception {
-		com.dorvolio.Phone.reset();
+		com.dorvolio.Phone.freshStore();
 		StoreData account = new StoreData();
 		account.userName = "carol";
 		account.password = "carol1";
