@@ -208,10 +208,13 @@ public class JobsTest {
 		assertEquals(-1, board.getPieceIdAt(3, 4));
 		p.press(UP, UP, UP, RIGHT, FIRE, DOWN, DOWN, FIRE);
 		assertEquals('p', board.pieces[board.getPieceIdAt(4, 3)].type);
-		p.press(SOFT_LEFT);
+		// Current, with the e4 pawn picked up: the game comes back with nothing in hand
+		p.press(DOWN, FIRE, SOFT_LEFT);
 		board = p.canvas().analysisScreen.chessGame;
 		assertEquals(-1, board.getPieceIdAt(4, 4));
 		assertEquals('P', board.pieces[board.getPieceIdAt(4, 6)].type);
+		p.press(FIRE);
+		assertEquals(-1, board.getPieceIdAt(4, 4));
 		p.press(SOFT_RIGHT);
 		assertTrue(p.shows("Menu") && p.shows("bob (1500)"));
 	}

@@ -133,5 +133,23 @@ public class ScreensTest {
 		p.press(UP, UP, FIRE, UP, UP, UP, UP, FIRE);
 		ChessGame board = p.canvas().analysisScreen.chessGame;
 		assertEquals('R', board.pieces[board.getPieceIdAt(0, 3)].type);
+		// put down on its own square, it stays
+		p.press(FIRE, FIRE);
+		assertEquals('R', board.pieces[board.getPieceIdAt(0, 3)].type);
+	}
+
+	@Test
+	public void analysisOpensOnAGameWhoseCaptureWasSubmitted() throws Exception {
+		play("000000000001", "e2e4 d7d5");
+		Phone p = new Phone().login("alice", "alice1");
+		// View Games: All keeps the game in the list after the move
+		p.press(SOFT_LEFT, DOWN, FIRE, DOWN, FIRE, SOFT_LEFT, SOFT_RIGHT).listed();
+		p.press(FIRE).waitFor("bob (1500)");
+		p.press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, FIRE, UP, LEFT, FIRE, SOFT_LEFT, SOFT_LEFT);
+		p.waitFor("Move Was Submitted.").press(SOFT_RIGHT).listed();
+		p.press(FIRE).waitFor("bob (1500)").press(SOFT_LEFT, UP, FIRE);
+		assertTrue(p.shows("Current"));
+		ChessGame board = p.canvas().analysisScreen.chessGame;
+		assertEquals('P', board.pieces[board.getPieceIdAt(3, 3)].type);
 	}
 }

@@ -32,7 +32,7 @@ public class ChessGame {
 
   /**
    * Copies each piece through copy(), so moves made during analysis leave this game untouched. The
-   * id and any pending undo state are not carried over.
+   * id and any pending undo state are not carried over; the empty slot of a taken piece stays empty.
    */
   public ChessGame getAnalysisCopy(){
     ChessGame ag = new ChessGame();
@@ -42,7 +42,7 @@ public class ChessGame {
     ag.chess960 = chess960;
     Piece[] temp = new Piece[this.pieces.length];
     for (int i=0; i<this.pieces.length; i++){
-      temp[i] = this.pieces[i].copy();
+      temp[i] = this.pieces[i] == null ? null : this.pieces[i].copy();
     }
     ag.pieces = temp;
     ag.castling = castling;

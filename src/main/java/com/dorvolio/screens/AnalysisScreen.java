@@ -315,8 +315,9 @@ public class AnalysisScreen implements IScreen
   private void setCurrent()
   {
     // Discards the analysis position and starts again from a copy of the live game, with its side
-    // to move.
+    // to move and no piece picked up.
     myMove = current.myMove;
+    pieceSelected = false;
     chessGame = current.getAnalysisCopy();
   }
 
@@ -392,15 +393,15 @@ public class AnalysisScreen implements IScreen
   }
 
   /**
-   * With rules off, whatever stands on the target square is removed, of either colour, and is not
-   * recorded as taken.
+   * With rules off, whatever else stands on the target square is removed, of either colour, and is
+   * not recorded as taken. A piece put back on its own square stays.
    */
   private void enforceRulesOnNoRules()
   {
     if (!rules)
     {
       int id = chessGame.getPieceIdAt(selectedX, selectedY);
-      if (id != -1)
+      if ((id != -1) && (id != pieceSelectedId))
       {
         chessGame.removePiece(id);
         chessGame.takenPieceId = -1;
