@@ -245,11 +245,22 @@ public class JobsTest {
 		p.press(SOFT_LEFT, DOWN, DOWN, FIRE);
 		assertTrue(p.shows("Direct Chal.:"));
 		p.press(DOWN, DOWN, DOWN, FIRE).type("nobody").press(SOFT_LEFT).waitFor("Unknown player nobody.");
-		p.press(FIRE, UP, FIRE).type("bob").press(SOFT_LEFT).waitFor("Challenge Created.");
+		p.press(FIRE, UP, FIRE).type("bob");
+		// Create pressed again while the server is slow to answer sends one challenge only
+		signalServer("STOP");
+		try {
+			p.press(SOFT_LEFT, SOFT_LEFT);
+		} finally {
+			signalServer("CONT");
+		}
+		p.waitFor("Challenge Created.");
 		assertEquals(1, player("bob").getSeeksList(-1).length);
 		// an open seek that meets bob's (he plays black) starts a game at once
 		player("bob").createGame("3", "2", "", "", "", false);
 		p.press(FIRE, SOFT_RIGHT, SOFT_LEFT, FIRE);
+		// back on the screen, Create waits for an opponent's name again
+		p.press(SOFT_LEFT);
+		assertFalse(p.canvas().createGameScreen.creatingGame || p.canvas().createGameScreen.createGameDone);
 		p.press(FIRE, SOFT_LEFT).waitFor("New Game Started.");
 		p.press(FIRE, SOFT_RIGHT).press(SOFT_RIGHT).listed();
 		assertEquals(3, p.canvas().gamesListScreen.numberOfGames);

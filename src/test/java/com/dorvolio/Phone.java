@@ -150,6 +150,11 @@ public class Phone {
 		}
 	}
 
+	/** Pauses (STOP) or resumes (CONT) the stand-in server, as a server slow to answer. */
+	static void signalServer(String signal) throws Exception {
+		run(new ProcessBuilder("kill", "-" + signal, "" + server.pid()));
+	}
+
 	/** Another player (password: the name and 1), logged in through the app's own client. */
 	public static Internet player(String name) throws IOException {
 		Internet client = new Internet();

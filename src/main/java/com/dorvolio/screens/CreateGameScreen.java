@@ -280,7 +280,8 @@ public class CreateGameScreen implements IScreen {
 			return;
 		}
 		
-		if (createReady) {
+		// One request at a time: Create does nothing while a game is being created.
+		if (createReady && !creatingGame) {
 			submit();
 		}
 	}
@@ -400,10 +401,10 @@ public class CreateGameScreen implements IScreen {
 		smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		
 		// All form state is reset, so each visit starts from a blank direct challenge with the
-		// third time value.
+		// third time value, and Create stays disabled until an opponent is named.
 		selectedX = selectedY = 0;
 		errorMessage = null;
-		failed = creatingGame = createGameDone = gameStarted = false;
+		failed = creatingGame = createGameDone = gameStarted = createReady = false;
 		direct = true;
 		opponentName = min = max = "";
 		timeCounter = 2;
