@@ -192,6 +192,23 @@ public class JobsTest {
 		assertTrue(p.shows("alice: ") && p.shows("Hello carol: ready?"));
 		String[] carols = player("carol").message(GAME2, null, "");
 		assertArrayEquals(new String[] {"1Hello carol: ready?"}, carols);
+
+		// a message that wraps is shown whole, down to its last character
+		p.press(FIRE).type("Good game: thanks for the").press(SOFT_LEFT);
+		p.waitUntil(() -> !p.canvas().messageScreen.sendingMessage, "message sent");
+		String[] lines = p.canvas().messageScreen.lines;
+		String shown = "";
+		for (int i = lines.length - 1; i >= 0; i--) {
+			shown += lines[i];
+		}
+		assertTrue(shown, shown.endsWith("alice: Good game: thanks for the"));
+
+		// one that cannot be sent stays for Enter to send again
+		p.press(FIRE).type("Rematch?");
+		stopServer();
+		p.press(SOFT_LEFT).waitFor("Connection failed. Try again.").press(FIRE);
+		assertEquals("Rematch?", p.canvas().messageScreen.message);
+		assertTrue(p.canvas().messageScreen.messageReady);
 	}
 
 	@Test

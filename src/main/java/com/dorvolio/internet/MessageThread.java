@@ -27,8 +27,11 @@ public class MessageThread extends Thread {
         }
         finally {
             if (messageScreen.sendingMessage) {
-                messageScreen.message = null;
-                messageScreen.messageReady = false;
+                // A message that could not be sent stays, for Enter to send again.
+                if (!messageScreen.failed) {
+                    messageScreen.message = null;
+                    messageScreen.messageReady = false;
+                }
                 messageScreen.sendingMessage = false;
             }
             messageScreen.gettingMessages = false;

@@ -322,7 +322,8 @@ public class MessageScreen implements IScreen
         int width = smallBoldFont.stringWidth(bold) + fontWidth;
 
         // This estimates the line count from the total width. For example, a width of 500 with 224
-        // usable gives 500 / 224 + 1 = 3.
+        // usable gives 500 / 224 + 1 = 3. Lines break between characters and so fall short of the
+        // full width: the loop adds a line while text is left.
         int numLines = width / (canvas.width - BORDER*2);
         numLines++;
 
@@ -362,6 +363,12 @@ public class MessageScreen implements IScreen
             }
 
             start = end - 1;
+            if ((i == numLines - 1) && (start < text.length()))
+            {
+                String[] more = new String[++numLines];
+                System.arraycopy(lines, 0, more, 0, i + 1);
+                lines = more;
+            }
         }
 
         return lines;
