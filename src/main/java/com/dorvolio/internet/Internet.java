@@ -903,12 +903,22 @@ public class Internet {
 					// Consecutive escapes are collected before converting, so a multi-byte UTF-8
 					// character decodes as one.
 					while (((i + 2) < numChars) && (c == '%')) {
-						int v = Integer.parseInt(s.substring(i + 1, i + 3), 16);
+						int v;
+						try {
+							v = Integer.parseInt(s.substring(i + 1, i + 3), 16);
+						} catch (NumberFormatException e) {
+							break;
+						}
 						bytes[pos++] = (byte) v;
 						i += 3;
 						if (i < numChars) {
 							c = s.charAt(i);
 						}
+					}
+					if (pos == 0) {
+						// A '%' without two hex digits after it is kept as it stands.
+						sb.append(c);
+						i++;
 					}
 					try {
 						sb.append(new String(bytes, 0, pos, "UTF-8"));
