@@ -1,6 +1,7 @@
 package com.dorvolio.internet;
 
 import com.dorvolio.ChesscomCanvas;
+import com.dorvolio.chessboard.ChessGame;
 import com.dorvolio.screens.GamesListScreen;
 
 import java.io.IOException;
@@ -17,7 +18,12 @@ public class RefreshThread extends Thread {
 
     public void run() {
         try {
-            gamesListScreen.chessGames = canvas.midlet.internet.getChessGamesList(gamesListScreen.viewAllGames);
+            ChessGame[] games = canvas.midlet.internet.getChessGamesList(gamesListScreen.viewAllGames);
+            // The screen draws on another thread: the count never passes the array it indexes.
+            if (games != null) {
+                gamesListScreen.numberOfGames = Math.min(gamesListScreen.numberOfGames, games.length);
+            }
+            gamesListScreen.chessGames = games;
             if (gamesListScreen.chessGames != null) {
                 gamesListScreen.numberOfGames = gamesListScreen.chessGames.length - 1 + 1;
             }

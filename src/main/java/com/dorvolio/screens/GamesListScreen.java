@@ -363,10 +363,10 @@ public class GamesListScreen implements IScreen, Runnable{
 	private void handlePressed() {
 		if (about) {
 			about = false;
-		} else if (showVersion){ 
-			showVersion = false;  
 		} else if (failed) {
 			failed = false;
+		} else if (showVersion){ 
+			showVersion = false;  
 		} else if (selectedY == numberOfGames) {
 			if (selectedX == 0)
 				handleLeftMenu();
@@ -421,7 +421,10 @@ public class GamesListScreen implements IScreen, Runnable{
 	public void run() {
 		try {
 			System.out.println("Getting Games start...");
-			chessGames = canvas.midlet.internet.getChessGamesList(viewAllGames);
+			ChessGame[] games = canvas.midlet.internet.getChessGamesList(viewAllGames);
+			// draw runs on another thread: the count never passes the array it indexes.
+			if (games != null) numberOfGames = Math.min(numberOfGames, games.length);
+			chessGames = games;
 			if (chessGames != null) numberOfGames = chessGames.length-1 + 1;
 			System.out.println("Getting Games end...");
 			if (showVersion) {
