@@ -254,6 +254,7 @@ public class SeekGameScreen implements IScreen, Runnable {
 	private void handleLeftMenu(){
 		if (failed){
 			failed = false;
+			selectedX = 1;
 		} else if (seekAccepted){
 			seekAccepted=false;
 			selectedX=1;
@@ -272,6 +273,7 @@ public class SeekGameScreen implements IScreen, Runnable {
 		
 		if (failed){
 			failed = false;
+			selectedX = 1;
 		} else if (seekAccepted){
 			seekAccepted = false;
 			selectedX = 1;
