@@ -91,7 +91,7 @@ public class ChesscomCanvas extends GameCanvas {
     translateKeys(keyCode, true);
   }
 
-  protected void pointerPressed(int x, int y) {
+  protected synchronized void pointerPressed(int x, int y) {
     pointer.x = x;
     pointer.y = y;
     pointer.fire = true;
@@ -101,7 +101,7 @@ public class ChesscomCanvas extends GameCanvas {
    * Only press and repeat events call this, always with true. Flags stay set until getKeys clears
    * them.
    */
-  private void translateKeys(int keyCode, boolean b) {
+  private synchronized void translateKeys(int keyCode, boolean b) {
     boolean ok = false;
     try {
       // getGameAction throws IllegalArgumentException for an invalid key code. Catching it lets
@@ -249,15 +249,16 @@ public class ChesscomCanvas extends GameCanvas {
   }
 
   /**
-   * Returns a snapshot and clears the live flags, so each press is consumed only once.
+   * Returns a snapshot and clears the live flags, so each press is consumed only once. Input
+   * arrives on another thread, so both sides hold the canvas lock.
    */
-  public Keys getKeys() {
+  public synchronized Keys getKeys() {
     Keys k = keys.copy();
     keys.reset();
     return k;
   }
 
-  public Pointer getPointer() {
+  public synchronized Pointer getPointer() {
     Pointer p = this.pointer.copy();
     this.pointer.reset();
     return p;
