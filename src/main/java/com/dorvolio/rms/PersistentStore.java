@@ -154,8 +154,9 @@ public class PersistentStore {
     public StoreData loadAccountInfo() {
         StoreData data = new StoreData();
         data.valid = false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            rs = RecordStore.openRecordStore(STORE_NAME, false);
             byte[] bytes = rs.getRecord(USERNAME_ID);
             data.userName = new String(bytes);
             bytes = rs.getRecord(PASSWORD_ID);
@@ -169,6 +170,7 @@ public class PersistentStore {
         }
         catch (RecordStoreException e) {
             System.out.println("Could not load account. " + e);
+            close(rs);
         }
         return data;
     }
@@ -188,15 +190,30 @@ public class PersistentStore {
 
     public String loadSettings() {
         String data = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, false);
+            rs = RecordStore.openRecordStore(STORE_NAME, false);
             byte[] bytes = rs.getRecord(SETTINGS_ID);
             data = new String(bytes);
             rs.closeRecordStore();
         }
         catch (RecordStoreException e) {
             System.out.println("Could not load account. " + e);
+            close(rs);
         }
         return data;
+    }
+
+    /**
+     * Closes a store left open when a read failed; one that was not opened is passed as null.
+     */
+    private void close(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (RecordStoreException e) {
+            }
+        }
     }
 }
