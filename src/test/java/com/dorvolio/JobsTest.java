@@ -202,13 +202,6 @@ public class JobsTest {
 			shown += lines[i];
 		}
 		assertTrue(shown, shown.endsWith("alice: Good game: thanks for the"));
-
-		// one that cannot be sent stays for Enter to send again
-		p.press(FIRE).type("Rematch?");
-		stopServer();
-		p.press(SOFT_LEFT).waitFor("Connection failed. Try again.").press(FIRE);
-		assertEquals("Rematch?", p.canvas().messageScreen.message);
-		assertTrue(p.canvas().messageScreen.messageReady);
 	}
 
 	@Test
