@@ -55,7 +55,7 @@ public class Internet {
 	public Internet() {
 	}
 
-	public String login(String username, String password, LoginScreen canvas) throws IOException {
+	public String login(String username, String password, LoginScreen loginScreen) throws IOException {
 		int retries = 0;
 		String ret = "0";
 		boolean ok = false;
@@ -66,14 +66,13 @@ public class Internet {
 		// parse failures.
 		while (!ok) {
 			try {
-				ret = loginImpl(username, password, canvas);
+				ret = loginImpl(username, password, loginScreen);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -95,12 +94,11 @@ public class Internet {
 			try {
 				ret = messageImpl(chessid, message, timestamp);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -182,20 +180,20 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			// Denied network permission is an IOException, so the retry loop stops instead of
 			// trying again.
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			// Transport failures become plain Exception so the caller retries them.
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
+		} catch (Throwable e) {
 			// This also catches parse failures such as substring bounds on short replies, which
 			// are then retried.
 			throw new Exception("Unexpected server reply."
-					+ inmdlt.getMessage());
+					+ e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
@@ -205,7 +203,7 @@ public class Internet {
 			return logged;
 	}
 
-	private String loginImpl(String username, String password, LoginScreen canvas) throws IOException, Exception {
+	private String loginImpl(String username, String password, LoginScreen loginScreen) throws IOException, Exception {
 		String logged = "0";
 		HttpConnection connection = null;
 		OutputStream os = null;
@@ -272,15 +270,15 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
+		} catch (Throwable e) {
 			throw new Exception("Unexpected server reply."
-					+ inmdlt.getMessage());
+					+ e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
@@ -316,9 +314,9 @@ public class Internet {
 	/**
 	 * The only synchronized request, so concurrent calls to it run one at a time.
 	 */
-	public synchronized ChessGame[] getChessGamesList(boolean oem)
+	public synchronized ChessGame[] getChessGamesList(boolean all)
 			throws IOException {
-		ChessGame[] lcr = null;
+		ChessGame[] games = null;
 
 		int retries = 0;
 		String glist = null;
@@ -326,13 +324,13 @@ public class Internet {
 		String err = null;
 		while (!ok) {
 			try {
-				glist = getGamesData(oem);
+				glist = getGamesData(all);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -340,14 +338,14 @@ public class Internet {
 			}
 		}
 		if (ok) {
-			lcr = parseResponse(glist);
+			games = parseResponse(glist);
 		}
 		else
 			throw new IOException(err);
-		return lcr;
+		return games;
 	}
 
-	private String getGamesData(boolean oem) throws IOException, Exception {
+	private String getGamesData(boolean all) throws IOException, Exception {
 		String gamelist = null;
 		if (loggedIn) {
 			HttpConnection connection = null;
@@ -366,7 +364,7 @@ public class Internet {
 
 				os = connection.openOutputStream();
 				os.write(("id=" + id).getBytes());
-				os.write(("&all=" + (oem ? "1" : "0")).getBytes());
+				os.write(("&all=" + (all ? "1" : "0")).getBytes());
 
 				is = connection.openInputStream();
 				if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -403,17 +401,17 @@ public class Internet {
 						errStr = "Connection failed. Try again.";
 					err = true;
 				}
-			} catch (SecurityException ssmdlt) {
+			} catch (SecurityException e) {
 				throw new IOException("Please allow internet connection.");
-			} catch (InterruptedIOException iomdlt) {
+			} catch (InterruptedIOException e) {
 				throw new Exception("Connection failed. Try again.");
-			} catch (IOException iomdlt) {
+			} catch (IOException e) {
 				// Here the transport message is kept, but it is still a plain Exception and is
 				// therefore retried.
-				throw new Exception(iomdlt.getMessage());
-			} catch (Throwable inmdlt) {
+				throw new Exception(e.getMessage());
+			} catch (Throwable e) {
 				throw new Exception("Unexpected server reply."
-						+ inmdlt.getMessage());
+						+ e.getMessage());
 			} finally {
 				closeAll(connection, os, is);
 			}
@@ -436,12 +434,11 @@ public class Internet {
 			try {
 				ret = getGameHistoryImpl(chessid);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -512,14 +509,14 @@ public class Internet {
 						errStr = "Connection failed. Try again.";
 					err = true;
 				}
-			} catch (SecurityException ssmdlt) {
+			} catch (SecurityException e) {
 				throw new IOException("Please allow internet connection.");
-			} catch (InterruptedIOException iomdlt) {
+			} catch (InterruptedIOException e) {
 				throw new Exception("Connection failed. Try again.");
-			} catch (IOException iomdlt) {
-				throw new Exception(iomdlt.getMessage());
-			} catch (Throwable inmdlt) {
-				throw new Exception(inmdlt.getMessage());
+			} catch (IOException e) {
+				throw new Exception(e.getMessage());
+			} catch (Throwable e) {
+				throw new Exception(e.getMessage());
 			} finally {
 				closeAll(connection, os, is);
 			}
@@ -542,12 +539,11 @@ public class Internet {
 			try {
 				ret = sendCommandImpl(command, chessid, newMove, timestamp);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -621,15 +617,15 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
+		} catch (Throwable e) {
 			throw new Exception("Unexpected server reply."
-					+ inmdlt.getMessage());
+					+ e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
@@ -679,48 +675,48 @@ public class Internet {
 	private Seek[] parseSeeksResponse(String st) throws IOException {
 		System.out.println("SEEKS=" + st);
 		try {
-			int ssCount = 0;
+			int colonCount = 0;
 			int index = st.indexOf(":");
 			while (index >= 0) {
-				ssCount++;
+				colonCount++;
 				index = st.indexOf(":", index + 1);
 			}
 			// each seek record holds nine colon-separated fields and ends with '|'
-			int games = ssCount / 9;
+			int games = colonCount / 9;
 			Seek[] seeks = new Seek[games];
 			// Parsing starts at index 1, skipping the first character.
 			index = 1;
 			for (int j = 0; j < games; j++) {
-				Seek ss = new Seek();
-				int ii = st.indexOf(":", index + 1);
-				int iid = st.indexOf(":", ii + 1);
-				int ORI = st.indexOf(":", iid + 1);
-				int iNR = st.indexOf(":", ORI + 1);
-				int iNRD = st.indexOf(":", iNR + 1);
-				int iPAI = st.indexOf(":", iNRD + 1);
-				int iPA = st.indexOf(":", iPAI + 1);
-				int PM_l = st.indexOf(":", iPA + 1);
-				int c960 = st.indexOf("|", PM_l + 2);
+				Seek seek = new Seek();
+				int idEnd = st.indexOf(":", index + 1);
+				int nameEnd = st.indexOf(":", idEnd + 1);
+				int ratingEnd = st.indexOf(":", nameEnd + 1);
+				int skipped1End = st.indexOf(":", ratingEnd + 1);
+				int skipped2End = st.indexOf(":", skipped1End + 1);
+				int skipped3End = st.indexOf(":", skipped2End + 1);
+				int playAsEnd = st.indexOf(":", skipped3End + 1);
+				int perMoveEnd = st.indexOf(":", playAsEnd + 1);
+				int recordEnd = st.indexOf("|", perMoveEnd + 2);
 				
 				// Field order: id, opponent name, rating, three skipped fields, play-as code, days
 				// per move, then a one-character variant flag before '|'.
-				ss.id = Integer.parseInt(st.substring(index, ii));
-				ss.opponent = st.substring(ii + 1, iid) + "(" + st.substring(iid + 1, ORI) + ")";
-				int iPAA = Integer.parseInt(st.substring(iPAI + 1, iPA));
+				seek.id = Integer.parseInt(st.substring(index, idEnd));
+				seek.opponent = st.substring(idEnd + 1, nameEnd) + "(" + st.substring(nameEnd + 1, ratingEnd) + ")";
+				int playAsCode = Integer.parseInt(st.substring(skipped3End + 1, playAsEnd));
 				// Codes other than 0, 1 and 2 leave iPlayAs unset.
-				if (iPAA == 0) {
-					ss.iPlayAs = "Random";
-				} else if (iPAA == 1) {
-					ss.iPlayAs = "White";
-				} else if (iPAA == 2) {
-					ss.iPlayAs = "Black";
+				if (playAsCode == 0) {
+					seek.iPlayAs = "Random";
+				} else if (playAsCode == 1) {
+					seek.iPlayAs = "White";
+				} else if (playAsCode == 2) {
+					seek.iPlayAs = "Black";
 				}
-				ss.perMove = st.substring(iPA + 1, PM_l) + " days";
+				seek.perMove = st.substring(playAsEnd + 1, perMoveEnd) + " days";
 				// A variant flag of "2" marks Chess960.
-				ss.chess960 = "2".equals(st.substring(PM_l + 1, PM_l + 2));
+				seek.chess960 = "2".equals(st.substring(perMoveEnd + 1, perMoveEnd + 2));
 				// The next record starts right after the '|'.
-				index = c960 + 1;
-				seeks[j] = ss;
+				index = recordEnd + 1;
+				seeks[j] = seek;
 			}
 			return seeks;
 		} catch (Exception exe) {
@@ -737,52 +733,52 @@ public class Internet {
 		System.out.println("GD=" + st);
 		try {
 			int i = st.indexOf(":");
-			ChessGame[] lcr = new ChessGame[Integer.parseInt(st.substring(0, i))];
+			ChessGame[] games = new ChessGame[Integer.parseInt(st.substring(0, i))];
 			int index = i + 1;
 			// fixed-width records; opponent name and FEN are preceded by two-digit lengths
-			for (int j = 0; j < lcr.length; j++) {
-				ChessGame cr = new ChessGame();
+			for (int j = 0; j < games.length; j++) {
+				ChessGame game = new ChessGame();
 				// Offsets from the record start: a 12-character id, the colour at +13 ('w' is
 				// white), the variant at +15 and a two-digit name length at +17.
-				cr.id = st.substring(index, index + 12);
-				cr.playAsWhite = "w".equals(st.substring(index + 13, index + 14));
-				cr.chess960 = "2".equals(st.substring(index + 15, index + 16));
+				game.id = st.substring(index, index + 12);
+				game.playAsWhite = "w".equals(st.substring(index + 13, index + 14));
+				game.chess960 = "2".equals(st.substring(index + 15, index + 16));
 				// With a name length L of 5, the name covers +20 to +24 and the four-character
 				// rating +26 to +29. The time left starts at +31 and runs to the next colon.
-				cr.opponent = st.substring(index + 20, index + 20 + Integer.parseInt(st.substring(index + 17, index + 19)));
-				cr.opponent += (" (" + st.substring(index + 21 + Integer.parseInt(st.substring(index + 17, index + 19)), index + 25 + Integer.parseInt(st.substring(index + 17, index + 19))) + ")");
+				game.opponent = st.substring(index + 20, index + 20 + Integer.parseInt(st.substring(index + 17, index + 19)));
+				game.opponent += (" (" + st.substring(index + 21 + Integer.parseInt(st.substring(index + 17, index + 19)), index + 25 + Integer.parseInt(st.substring(index + 17, index + 19))) + ")");
 				int time = st.indexOf(":", index + 26 + Integer.parseInt(st.substring(index + 17, index + 19)));
 				int timeLeft = Integer.parseInt(st.substring(index + 26 + Integer.parseInt(st.substring(index + 17, index + 19)), time));
 				// The character after the colon is the unit: 'd' means days and anything else
 				// hours.
-				cr.timeLeft = "" + timeLeft + " " + ("d".equals(st.substring(time + 1, time + 2)) ? "days" : "hours");
+				game.timeLeft = "" + timeLeft + " " + ("d".equals(st.substring(time + 1, time + 2)) ? "days" : "hours");
 				// Two digits at time+3 give the FEN length F. Index moves to time + F, so the FEN
 				// spans time+6 to time+F+5, and all later offsets count from this new index. With
 				// F = 56 the FEN runs from time+6 to time+61.
 				index = time + Integer.parseInt(st.substring(time + 3, time + 5));
-				cr.setFEN(st.substring(time + 6, index + 6));
+				game.setFEN(st.substring(time + 6, index + 6));
 				// A ten-character timestamp follows, then the last-move squares as a file letter
 				// and a rank digit. A space as the rank leaves that coordinate unset.
-				cr.timeStamp = st.substring(index + 7, index + 17);
-				cr.lastFromX = cr.getX(st.substring(index + 18, index + 19));
+				game.timeStamp = st.substring(index + 7, index + 17);
+				game.lastFromX = game.getX(st.substring(index + 18, index + 19));
 				String lfy = st.substring(index + 19, index + 20);
 				if (!" ".equals(lfy)) {
-					cr.lastFromY = cr.getY(Integer.parseInt(lfy));
+					game.lastFromY = game.getY(Integer.parseInt(lfy));
 				}
-				cr.lastToX = cr.getX(st.substring(index + 21, index + 22));
+				game.lastToX = game.getX(st.substring(index + 21, index + 22));
 				String lty = st.substring(index + 22, index + 23);
 				if (!" ".equals(lty)) {
-					cr.lastToY = cr.getY(Integer.parseInt(lty));
+					game.lastToY = game.getY(Integer.parseInt(lty));
 				}
 				// Flags sit at +24, +26 and +28: 'p' marks a pending draw offer, and '1' marks
 				// online and the player's turn.
-				cr.pendingDrawOffer = "p".equals(st.substring(index + 24, index + 25));
-				cr.online = "1".equals(st.substring(index + 26, index + 27));
-				cr.myMove = "1".equals(st.substring(index + 28, index + 29));
-				lcr[j] = cr;
+				game.pendingDrawOffer = "p".equals(st.substring(index + 24, index + 25));
+				game.online = "1".equals(st.substring(index + 26, index + 27));
+				game.myMove = "1".equals(st.substring(index + 28, index + 29));
+				games[j] = game;
 				index += 30;
 			}
-			return lcr;
+			return games;
 		} catch (Exception exe) {
 			throw new IOException("Server sent invalid data.");
 		}
@@ -849,11 +845,10 @@ public class Internet {
 				if (c == ' ') {
 					sb.append('+');
 				} else {
-					sb.append((char) c);
+					sb.append(c);
 				}
 			} else {
-				String ss = new StringBuffer().append(
-						"" + (char) c).toString();
+				String ss = String.valueOf(c);
 				byte b[] = null;
 				try {
 					b = ss.getBytes("UTF-8");
@@ -935,25 +930,23 @@ public class Internet {
 				break;
 			}
 		}
-		String result = (needToChange ? sb.toString() : s);
-		return result;
+		return needToChange ? sb.toString() : s;
 	}
 
-	public boolean createGame(String timePerM, String playAs, String oppuUsername, String minRating, String maxRating, boolean noSeek) throws IOException {
+	public boolean createGame(String timePerMove, String playAs, String opponentUsername, String minRating, String maxRating, boolean chess960) throws IOException {
 		boolean ret = false;
 		int retries = 0;
 		boolean ok = false;
 		String err = null;
 		while (!ok) {
 			try {
-				ret = createGameImpl(timePerM, playAs, oppuUsername, minRating, maxRating, noSeek);
+				ret = createGameImpl(timePerMove, playAs, opponentUsername, minRating, maxRating, chess960);
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -966,7 +959,7 @@ public class Internet {
 		return ret;
 	}
 
-	private boolean createGameImpl(String timePerM, String playAs, String oppuUsername, String minRating, String maxRating, boolean noSeek) throws IOException, Exception {
+	private boolean createGameImpl(String timePerMove, String playAs, String opponentUsername, String minRating, String maxRating, boolean chess960) throws IOException, Exception {
 		boolean ret = false;
 		HttpConnection connection = null;
 		OutputStream os = null;
@@ -981,16 +974,16 @@ public class Internet {
 
 			os = connection.openOutputStream();
 			os.write(("id=" + id).getBytes());
-			os.write(("&timepermove=" + timePerM).getBytes());
+			os.write(("&timepermove=" + timePerMove).getBytes());
 			os.write(("&iplayas=" + playAs).getBytes());
 			// Without an opponent name the game is an open seek bounded by the rating range. With
 			// a name it is a direct challenge and the range is not sent.
-			if (oppuUsername == null || "".equals(oppuUsername)) {
+			if (opponentUsername == null || "".equals(opponentUsername)) {
 				os.write(("&minrating=" + minRating).getBytes());
 				os.write(("&maxrating=" + maxRating).getBytes());
 			}
 			else {
-				os.write(("&opponent=" + oppuUsername).getBytes());
+				os.write(("&opponent=" + opponentUsername).getBytes());
 			}
 
 			is = connection.openInputStream();
@@ -1027,14 +1020,14 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
-			throw new Exception("Unexpected server reply." + inmdlt.getMessage());
+		} catch (Throwable e) {
+			throw new Exception("Unexpected server reply." + e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
@@ -1058,12 +1051,11 @@ public class Internet {
 				// parseSeeksResponse sees one run of records.
 				seeksList += getChallengesListImpl();
 				ok = true;
-			} catch (IOException iomdlt) {
-				err = iomdlt.getMessage();
+			} catch (IOException e) {
+				err = e.getMessage();
 				break;
-			} catch (Exception inmdlt) {
-				err = inmdlt.getMessage();
-			} finally {
+			} catch (Exception e) {
+				err = e.getMessage();
 			}
 			retries++;
 			if (retries >= RETRY) {
@@ -1127,14 +1119,14 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
-			throw new Exception("Unexpected server reply." + inmdlt.getMessage());
+		} catch (Throwable e) {
+			throw new Exception("Unexpected server reply." + e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
@@ -1192,14 +1184,14 @@ public class Internet {
 					errStr = "Connection failed. Try again.";
 				err = true;
 			}
-		} catch (SecurityException ssmdlt) {
+		} catch (SecurityException e) {
 			throw new IOException("Please allow internet connection.");
-		} catch (InterruptedIOException iomdlt) {
+		} catch (InterruptedIOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (IOException iomdlt) {
+		} catch (IOException e) {
 			throw new Exception("Connection failed. Try again.");
-		} catch (Throwable inmdlt) {
-			throw new Exception("Unexpected server reply." + inmdlt.getMessage());
+		} catch (Throwable e) {
+			throw new Exception("Unexpected server reply." + e.getMessage());
 		} finally {
 			closeAll(connection, os, is);
 		}
