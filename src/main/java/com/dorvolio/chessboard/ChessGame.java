@@ -35,24 +35,23 @@ public class ChessGame {
    * id and any pending undo state are not carried over; the empty slot of a taken piece stays empty.
    */
   public ChessGame getAnalysisCopy(){
-    ChessGame ag = new ChessGame();
-    ag.playAsWhite = this.playAsWhite;
-    ag.opponent = opponent;
-    ag.timeLeft = timeLeft;
-    ag.chess960 = chess960;
-    Piece[] temp = new Piece[this.pieces.length];
+    ChessGame copy = new ChessGame();
+    copy.playAsWhite = this.playAsWhite;
+    copy.opponent = opponent;
+    copy.timeLeft = timeLeft;
+    copy.chess960 = chess960;
+    copy.pieces = new Piece[this.pieces.length];
     for (int i=0; i<this.pieces.length; i++){
-      temp[i] = this.pieces[i] == null ? null : this.pieces[i].copy();
+      copy.pieces[i] = this.pieces[i] == null ? null : this.pieces[i].copy();
     }
-    ag.pieces = temp;
-    ag.castling = castling;
-    ag.enPassant = enPassant;
-    ag.lastFromX = lastFromX;
-    ag.lastFromY = lastFromY;
-    ag.lastToX = lastToX;
-    ag.lastToY = lastToY;
-    ag.myMove = myMove;
-    return ag;
+    copy.castling = castling;
+    copy.enPassant = enPassant;
+    copy.lastFromX = lastFromX;
+    copy.lastFromY = lastFromY;
+    copy.lastToX = lastToX;
+    copy.lastToY = lastToY;
+    copy.myMove = myMove;
+    return copy;
   }
 
   /**
@@ -129,9 +128,9 @@ public class ChessGame {
     return ((Character.isUpperCase(p.type) & this.playAsWhite) || (Character.isLowerCase(p.type) & !this.playAsWhite));
   }
 
-  public void promote(int takePieceId, char newType) {
-    this.pieces[takePieceId].type = newType;
-    this.promotedId = takePieceId;
+  public void promote(int pieceId, char newType) {
+    this.pieces[pieceId].type = newType;
+    this.promotedId = pieceId;
   }
 
   /**
@@ -218,14 +217,12 @@ public class ChessGame {
 
   public int getY(int i) {
     // Rank to row. Rank 1 gives row 7 for white and row 0 for black.
-    int m = this.playAsWhite ? 8 - i : 7 - (8 - i);
-    return m;
+    return this.playAsWhite ? 8 - i : 7 - (8 - i);
   }
   
   public int getNewMoveY(int i) {
     // Row back to rank, the inverse of getY. Row 0 gives rank 8 for white and rank 1 for black.
-    int m = this.playAsWhite ? 8 - i : i + 1;
-    return m;
+    return this.playAsWhite ? 8 - i : i + 1;
   } 
   
   /**

@@ -9,35 +9,36 @@ public class ChessLogic {
 
     /**
      * Checks the move's shape for the piece type, then whether the mover's king would be attacked.
-     * Squares off the board and unknown types give false.
+     * Squares off the board and unknown types give false. myMove is true for a move of the player's
+     * own side, which plays up the board.
      */
-    public static boolean validateMove(ChessGame game, Piece piece, int x, int y, boolean blackTurn) {
+    public static boolean validateMove(ChessGame game, Piece piece, int x, int y, boolean myMove) {
         boolean valid = false;
         if (x >= 0 && x <= 7 && y >= 0 && y <= 7) {
             switch (piece.type) {
                 case 'p':
                 case 'P':
-                    valid = validatePawnMove(game,piece,x,y,false,blackTurn);
+                    valid = validatePawnMove(game,piece,x,y,false,myMove);
                     break;
                 case 'r':
                 case 'R':
-                    valid = validateRookMove(game,piece,x,y,false,blackTurn);
+                    valid = validateRookMove(game,piece,x,y,false,myMove);
                     break;
                 case 'k':
                 case 'K':
-                    valid = validateKingMove(game,piece,x,y,false,blackTurn);
+                    valid = validateKingMove(game,piece,x,y,false,myMove);
                     break;
                 case 'b':
                 case 'B':
-                    valid = validateBishopMove(game,piece,x,y,false,blackTurn);
+                    valid = validateBishopMove(game,piece,x,y,false,myMove);
                     break;
                 case 'n':
                 case 'N':
-                    valid = validateKnightMove(game,piece,x,y,false,blackTurn);
+                    valid = validateKnightMove(game,piece,x,y,false,myMove);
                     break;
                 case 'q':
                 case 'Q':
-                    valid = validateQueenMove(game,piece,x,y,false,blackTurn);
+                    valid = validateQueenMove(game,piece,x,y,false,myMove);
                     break;
             }
             System.out.println("BC" + valid);
@@ -45,13 +46,13 @@ public class ChessLogic {
             // its destination. Any captured piece was already removed by the validator, so it is
             // not counted as an attacker. The coordinates are restored afterwards.
             if (valid) {
-                int ix = piece.x;
-                int iy = piece.y;
+                int fromX = piece.x;
+                int fromY = piece.y;
                 piece.x = x;
                 piece.y = y;
-                valid = validateCheck(game, ix, iy,blackTurn);
-                piece.x = ix;
-                piece.y = iy;
+                valid = validateCheck(game, fromX, fromY,myMove);
+                piece.x = fromX;
+                piece.y = fromY;
             }
             System.out.println("AC" + valid);
         }
@@ -63,7 +64,7 @@ public class ChessLogic {
      * checkOnly a clear path is enough, because the target is then the king's own square and is
      * occupied. The start square matches neither direction and gives false.
      */
-    private static boolean validateRookMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validateRookMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
         if (x == piece.x) { //Vertical
             if (y > piece.y) { //Move up
@@ -78,7 +79,7 @@ public class ChessLogic {
                     if (checkOnly) {
                         return true;
                     }
-                    valid = validateTarget(game,x,y,blackTurn);
+                    valid = validateTarget(game,x,y,myMove);
                 }
             } else if(y < piece.y) { //Move Down
                 boolean noBarriers = true;
@@ -92,7 +93,7 @@ public class ChessLogic {
                     if (checkOnly) {
                         return true;
                     }
-                    valid = validateTarget(game,x,y,blackTurn);
+                    valid = validateTarget(game,x,y,myMove);
                 }
             }
         } else if (y == piece.y) { //Horizontal
@@ -108,7 +109,7 @@ public class ChessLogic {
                     if (checkOnly) {
                         return true;
                     }
-                    valid = validateTarget(game,x,y,blackTurn);
+                    valid = validateTarget(game,x,y,myMove);
                 }
             } else if(x < piece.x) { //Move left
                 boolean noBarriers = true;
@@ -122,7 +123,7 @@ public class ChessLogic {
                     if (checkOnly) {
                         return true;
                     }
-                    valid = validateTarget(game,x,y,blackTurn);
+                    valid = validateTarget(game,x,y,myMove);
                 }
             }
         }
@@ -133,7 +134,7 @@ public class ChessLogic {
      * Follows the same rules as validateRookMove, for diagonals. j alone bounds each loop because
      * i advances in step with it.
      */
-    private static boolean validateBishopMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validateBishopMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
         if (Math.abs(x - piece.x) == Math.abs(y - piece.y)) {
             if (x > piece.x) { // Right
@@ -149,7 +150,7 @@ public class ChessLogic {
                         if (checkOnly) {
                             return true;
                         }
-                        valid = validateTarget(game, x, y,blackTurn);
+                        valid = validateTarget(game, x, y,myMove);
                     }
                 } else if (y < piece.y) { //Down
                     boolean noBarriers = true;
@@ -163,7 +164,7 @@ public class ChessLogic {
                         if (checkOnly) {
                             return true;
                         }
-                        valid = validateTarget(game, x, y,blackTurn);
+                        valid = validateTarget(game, x, y,myMove);
                     }
                 }
             } else if (x < piece.x) { //Left
@@ -179,7 +180,7 @@ public class ChessLogic {
                         if (checkOnly) {
                             return true;
                         }
-                        valid = validateTarget(game, x, y,blackTurn);
+                        valid = validateTarget(game, x, y,myMove);
                     }
                 } else if (y < piece.y) { //Down
                     boolean noBarriers = true;
@@ -193,7 +194,7 @@ public class ChessLogic {
                         if (checkOnly) {
                             return true;
                         }
-                        valid = validateTarget(game, x, y,blackTurn);
+                        valid = validateTarget(game, x, y,myMove);
                     }
                 }
             }
@@ -204,14 +205,14 @@ public class ChessLogic {
     /**
      * Knights jump, so no squares in between are inspected.
      */
-    private static boolean validateKnightMove(ChessGame game, Piece queen, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validateKnightMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
-        if (((Math.abs(x - queen.x) == 1) && (Math.abs(y - queen.y) == 2))
-                || ((Math.abs(x - queen.x) == 2) && (Math.abs(y - queen.y) == 1))) {
+        if (((Math.abs(x - piece.x) == 1) && (Math.abs(y - piece.y) == 2))
+                || ((Math.abs(x - piece.x) == 2) && (Math.abs(y - piece.y) == 1))) {
             if (checkOnly) {
                 valid = true;
             } else {
-                valid = validateTarget(game, x, y,blackTurn);
+                valid = validateTarget(game, x, y,myMove);
             }
         }
         return valid;
@@ -221,37 +222,37 @@ public class ChessLogic {
      * If both coordinates change, the move must be diagonal. Otherwise the rook rules apply, and
      * they also reject the start square.
      */
-    private static boolean validateQueenMove(ChessGame game, Piece queen, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validateQueenMove(ChessGame game, Piece queen, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
         if (x != queen.x && y != queen.y) { //Diagonal
             if (Math.abs(x - queen.x) == Math.abs(y - queen.y)) {
-                valid = validateBishopMove(game, queen, x, y, checkOnly,blackTurn);
+                valid = validateBishopMove(game, queen, x, y, checkOnly,myMove);
             }
         } else { //Horizontal & Vertical
-            valid = validateRookMove(game, queen, x, y, checkOnly,blackTurn);
+            valid = validateRookMove(game, queen, x, y, checkOnly,myMove);
         }
         return valid;
     }
 
-    private static boolean validateKingMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validateKingMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
 
-        int p = game.getPieceIdAt(x,y);
+        int targetId = game.getPieceIdAt(x,y);
 
         // This side test is the negation of the capture test in validateTarget. So only a rook
         // that could not be captured counts as a Chess960 castling request, where the king is sent
         // onto its own rook on the same back rank.
-        if (game.chess960 && p != -1 && game.pieces[p].isRook() && blackTurn ^ !game.pieceIdBelongToPlayer(p) && (piece.y == 7 || piece.y == 0)
+        if (game.chess960 && targetId != -1 && game.pieces[targetId].isRook() && myMove ^ !game.pieceIdBelongToPlayer(targetId) && (piece.y == 7 || piece.y == 0)
                 && Math.abs(y - piece.y) == 0) {
 
-            valid = validate960Castling(game,piece,p,x,y,checkOnly,blackTurn);
+            valid = validate960Castling(game,piece,targetId,x,y,checkOnly,myMove);
         } else {
             // One step in any direction.
             if (Math.abs(x - piece.x) >= 0 && Math.abs(x - piece.x) <= 1 && Math.abs(y - piece.y) >= 0 && Math.abs(y - piece.y) <= 1) {
                 if (checkOnly) {
                     valid = true;
                 } else {
-                    valid = validateTarget(game, x, y,blackTurn);
+                    valid = validateTarget(game, x, y,myMove);
                 }
             }
             else if (!game.chess960 && Math.abs(x - piece.x) == 2 && y == piece.y && (piece.y == 7 || piece.y == 0)) { //Castling
@@ -264,12 +265,12 @@ public class ChessLogic {
                 int rookNewCol = 0;
                 int dir = 0;
                 if (x < piece.x) {
-                    castlingType = blackTurn ^ game.playAsWhite ? piece.y == 0?"q":"k":piece.y == 0?"K":"Q";
+                    castlingType = myMove ^ game.playAsWhite ? piece.y == 0?"q":"k":piece.y == 0?"K":"Q";
                     rookCol = 0;
                     rookNewCol = game.playAsWhite ? 3:2;
                     dir = -1;
                 } else if (x > piece.x) {
-                    castlingType = blackTurn ^ game.playAsWhite ? piece.y == 0?"k":"q":piece.y == 0?"Q":"K";
+                    castlingType = myMove ^ game.playAsWhite ? piece.y == 0?"k":"q":piece.y == 0?"Q":"K";
                     rookCol = 7;
                     rookNewCol = game.playAsWhite ? 5:4;
                     dir = 1;
@@ -288,13 +289,13 @@ public class ChessLogic {
                     // fields make validateCheck also test every square the king crosses.
                     if (pass) {
                         valid = true;
-                        int rIndex = game.getPieceIdAt(rookCol, piece.y);
-                        game.pieces[rIndex].x = rookNewCol;
+                        int rookId = game.getPieceIdAt(rookCol, piece.y);
+                        game.pieces[rookId].x = rookNewCol;
 
                         game.rookCastlingX = rookCol;
                         game.kingCastlingX = piece.x;
                         game.kingCastlingXE = x;
-                        game.rookCastlingId = rIndex;
+                        game.rookCastlingId = rookId;
                         game.kingCastlingId = game.getPieceIdAt(piece.x, piece.y);
                     }
                 }
@@ -309,48 +310,48 @@ public class ChessLogic {
      * are fixed files whatever the starting files: with playAsWhite the king goes to 2 or 6 and
      * the rook to 3 or 5, and each is one less otherwise.
      */
-    private static boolean validate960Castling(ChessGame game, Piece piece, int pieceId, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validate960Castling(ChessGame game, Piece piece, int pieceId, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = true;
         System.out.println("960 Castling...");
 
-        Piece piece1 = game.pieces[pieceId];
+        Piece rook = game.pieces[pieceId];
         String castlingType = "Z";
         int rookNewCol = 0;
         int kingNewCol = 0;
-        if (piece1.x < piece.x) {
-            castlingType = blackTurn ^ game.playAsWhite ? piece.y == 0?"q":"k":piece.y == 0?"K":"Q";
+        if (rook.x < piece.x) {
+            castlingType = myMove ^ game.playAsWhite ? piece.y == 0?"q":"k":piece.y == 0?"K":"Q";
             rookNewCol = game.playAsWhite ? 3:2;
             kingNewCol = game.playAsWhite ? 2:1;
         } else {
-            castlingType = blackTurn ^ game.playAsWhite ? piece.y == 0?"k":"q":piece.y == 0?"Q":"K";
+            castlingType = myMove ^ game.playAsWhite ? piece.y == 0?"k":"q":piece.y == 0?"Q":"K";
             rookNewCol = game.playAsWhite ? 5:4;
             kingNewCol = game.playAsWhite ? 6:5;
         }
         // A rook that is not on the a or h file has its rights keyed by its file letter. The
         // letter is uppercase for K/Q and lowercase for k/q. Both cases of a and h are compared,
         // since the letter comes from getLetterX.
-        String xx = game.getLetterX(piece1.x);
+        String rookFile = game.getLetterX(rook.x);
 
-        if (!"a".equals(xx) && !"A".equals(xx) && !"h".equals(xx) && !"H".equals(xx)) {
+        if (!"a".equals(rookFile) && !"A".equals(rookFile) && !"h".equals(rookFile) && !"H".equals(rookFile)) {
             if (!"K".equals(castlingType) && !"Q".equals(castlingType)) {
-                castlingType = xx.toLowerCase();
+                castlingType = rookFile.toLowerCase();
             } else {
-                castlingType = xx.toUpperCase();
+                castlingType = rookFile.toUpperCase();
             }
         }
 
         if (game.castlingAllowed(castlingType)) {
-            int p = game.getPieceIdAt(piece.x,piece.y);
+            int kingId = game.getPieceIdAt(piece.x,piece.y);
 
-            int min = Math.min(piece1.x,rookNewCol);
-            int max = Math.max(piece1.x,rookNewCol);
+            int min = Math.min(rook.x,rookNewCol);
+            int max = Math.max(rook.x,rookNewCol);
             // Every square from the rook to its destination, then from the king to its
             // destination, both inclusive, must be empty except for this king and rook. Example:
             // king on 1, rook on 0, queen side with playAsWhite means squares 0..3 and 1..2 are
             // checked.
             for (int i=min;i<=max;i++) {
-                int cp = game.getPieceIdAt(i,piece1.y);
-                if (cp != -1 && cp != pieceId && cp != p) {
+                int cp = game.getPieceIdAt(i,rook.y);
+                if (cp != -1 && cp != pieceId && cp != kingId) {
                     valid = false;
                     break;
                 }
@@ -359,8 +360,8 @@ public class ChessLogic {
                 min = Math.min(piece.x, kingNewCol);
                 max = Math.max(piece.x, kingNewCol);
                 for (int i=min;i<=max;i++) {
-                    int cp = game.getPieceIdAt(i,piece1.y);
-                    if (cp != -1 && cp != pieceId && cp != p) {
+                    int cp = game.getPieceIdAt(i,rook.y);
+                    if (cp != -1 && cp != pieceId && cp != kingId) {
                         valid = false;
                         break;
                     }
@@ -375,7 +376,7 @@ public class ChessLogic {
                 game.kingCastlingXE = kingNewCol;
 
                 game.rookCastlingId = pieceId;
-                game.kingCastlingId = p;
+                game.kingCastlingId = kingId;
             }
         } else {
             valid = false;
@@ -389,15 +390,15 @@ public class ChessLogic {
      * the case opposite the king that getKing picks. The king must be on the board, because
      * getKing returns null otherwise.
      */
-    private static boolean validateCheck(ChessGame game, int ix, int iy, boolean blackTurn) {
+    private static boolean validateCheck(ChessGame game, int fromX, int fromY, boolean myMove) {
         boolean valid = true;
 
-        Piece king = getKing(game, blackTurn);
-        boolean state = game.playAsWhite ^ blackTurn;
+        Piece king = getKing(game, myMove);
+        boolean whiteAttackers = game.playAsWhite ^ myMove;
         for (int i=0;i<game.pieces.length;i++) {
             Piece piece = game.pieces[i];
-            if (piece != null && ((!state && Character.isLowerCase(piece.type)) || (state && Character.isUpperCase(piece.type)))) {
-                if (validateCheckMove(game, piece, king.x, king.y,blackTurn)) {
+            if (piece != null && ((!whiteAttackers && Character.isLowerCase(piece.type)) || (whiteAttackers && Character.isUpperCase(piece.type)))) {
+                if (validateCheckMove(game, piece, king.x, king.y,myMove)) {
                     valid = false;
                     break;
                 }
@@ -408,11 +409,11 @@ public class ChessLogic {
                     boolean check = false;
                     if (game.kingCastlingX > game.kingCastlingXE) {
                         for (int x=game.kingCastlingX;x>=game.kingCastlingXE;x--) {
-                            check = check || validateCheckMove(game,piece,x,king.y,blackTurn);
+                            check = check || validateCheckMove(game,piece,x,king.y,myMove);
                         }
                     } else {
                         for (int x=game.kingCastlingX;x<=game.kingCastlingXE;x++) {
-                            check = check || validateCheckMove(game,piece,x,king.y,blackTurn);
+                            check = check || validateCheckMove(game,piece,x,king.y,myMove);
                         }
                     }
                     if (check) {
@@ -427,16 +428,16 @@ public class ChessLogic {
     }
 
     /**
-     * Looks for lowercase 'k' when playAsWhite differs from blackTurn, uppercase otherwise. The
+     * Looks for lowercase 'k' when playAsWhite differs from myMove, uppercase otherwise. The
      * first match in pieces wins.
      */
-    private static Piece getKing(ChessGame game,boolean blackTurn) {
+    private static Piece getKing(ChessGame game,boolean myMove) {
         Piece piece = null;
         for (int i=0;i<game.pieces.length;i++) {
-            Piece temp = game.pieces[i];
-            int type = game.playAsWhite ^ blackTurn ? 'k':'K';
-            if (temp != null && temp.type == type) {
-                piece = temp;
+            Piece candidate = game.pieces[i];
+            int type = game.playAsWhite ^ myMove ? 'k':'K';
+            if (candidate != null && candidate.type == type) {
+                piece = candidate;
                 break;
             }
         }
@@ -447,43 +448,44 @@ public class ChessLogic {
      * Uses the same dispatch as validateMove, but in checkOnly mode. That mode tests reach only
      * and never calls validateTarget.
      */
-    private static boolean validateCheckMove(ChessGame game, Piece piece, int x, int y,boolean blackTurn) {
+    private static boolean validateCheckMove(ChessGame game, Piece piece, int x, int y,boolean myMove) {
         boolean valid = false;
         switch (piece.type) {
             case 'p':
             case 'P':
-                valid = validatePawnMove(game,piece,x,y,true,blackTurn);
+                valid = validatePawnMove(game,piece,x,y,true,myMove);
                 break;
             case 'r':
             case 'R':
-                valid = validateRookMove(game,piece,x,y,true,blackTurn);
+                valid = validateRookMove(game,piece,x,y,true,myMove);
                 break;
             case 'k':
             case 'K':
-                valid = validateKingMove(game, piece, x, y, true,blackTurn);
+                valid = validateKingMove(game, piece, x, y, true,myMove);
                 break;
             case 'b':
             case 'B':
-                valid = validateBishopMove(game,piece,x,y,true,blackTurn);
+                valid = validateBishopMove(game,piece,x,y,true,myMove);
                 break;
             case 'n':
             case 'N':
-                valid = validateKnightMove(game, piece, x, y, true,blackTurn);
+                valid = validateKnightMove(game, piece, x, y, true,myMove);
                 break;
             case 'q':
             case 'Q':
-                valid = validateQueenMove(game, piece, x, y, true,blackTurn);
+                valid = validateQueenMove(game, piece, x, y, true,myMove);
                 break;
         }
         return valid;
     }
 
-    private static boolean validatePawnMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean blackTurn) {
+    private static boolean validatePawnMove(ChessGame game, Piece piece, int x, int y, boolean checkOnly, boolean myMove) {
         boolean valid = false;
         int dir = -1;
-        // The direction flips with checkOnly. A real move goes +1 for white and -1 for black.
-        // Check mode scans the opponent's pawns, so checking on black's turn uses +1.
-        if (!(checkOnly ^ blackTurn)) {
+        // The direction flips with checkOnly. A real move goes -1 (up the board) on the player's
+        // move and +1 otherwise. Check mode scans the opposing pawns, so on the player's move it
+        // uses +1.
+        if (!(checkOnly ^ myMove)) {
             dir = 1;
         }
         if (x == piece.x) { //Straight
@@ -494,7 +496,7 @@ public class ChessLogic {
             } else if (y == piece.y + (2*dir)) { //Two steps
                 // Two steps are allowed only from the starting rank, and only with both squares
                 // empty.
-                int pawnLine = blackTurn ? 6:1;
+                int pawnLine = myMove ? 6:1;
                 if (piece.y == pawnLine && game.getPieceIdAt(x, y) == -1
                         && game.getPieceIdAt(x, y - dir) == -1) {
                     valid = true;
@@ -507,19 +509,20 @@ public class ChessLogic {
             } else {
                 int cp = game.getPieceIdAt(x, y);
                 if (cp != -1) {
-                    if (!(blackTurn ^ (!game.pieceIdBelongToPlayer(cp)))) {
+                    if (!(myMove ^ (!game.pieceIdBelongToPlayer(cp)))) {
                         valid = true;
                         game.removePiece(cp);
                     }
                 } else {
                    // enPassant must hold at least one character, or substring throws. Its first
                    // character names the file. The captured pawn stands on the capturing pawn's
-                   // start rank: 3 when black lands on 2, and 4 when white lands on 5.
-                   int x1 = game.getX(game.enPassant.substring(0,1));
-                   if (x1 != -1 && x == x1) { //Enpassant
-                       if ((blackTurn && y == 2) || (!blackTurn && y == 5)) {
+                   // start row: 3 when the player's pawn lands on row 2, and 4 when the other side's
+                   // lands on row 5.
+                   int enPassantX = game.getX(game.enPassant.substring(0,1));
+                   if (enPassantX != -1 && x == enPassantX) { //Enpassant
+                       if ((myMove && y == 2) || (!myMove && y == 5)) {
                            cp = 3;
-                           if (!blackTurn) {
+                           if (!myMove) {
                                cp = 4;
                            }
                            game.removePiece(game.getPieceIdAt(x, cp));
@@ -536,11 +539,11 @@ public class ChessLogic {
      * An empty square is allowed. An opposing piece is removed from the game immediately and
      * allowed. An own piece is refused.
      */
-    private static boolean validateTarget(ChessGame game, int x, int y,boolean blackTurn) {
+    private static boolean validateTarget(ChessGame game, int x, int y,boolean myMove) {
         boolean valid = false;
         int cp = game.getPieceIdAt(x, y);
         if (cp != -1) {
-            if (!(blackTurn ^ (!game.pieceIdBelongToPlayer(cp)))) {
+            if (!(myMove ^ (!game.pieceIdBelongToPlayer(cp)))) {
                 valid = true;
                 game.removePiece(cp);
             }
