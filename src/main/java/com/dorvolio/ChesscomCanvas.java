@@ -101,30 +101,30 @@ public class ChesscomCanvas extends GameCanvas {
    * Only press and repeat events call this, always with true. Flags stay set until getKeys clears
    * them.
    */
-  private synchronized void translateKeys(int keyCode, boolean b) {
+  private synchronized void translateKeys(int keyCode, boolean pressed) {
     boolean ok = false;
     try {
       // getGameAction throws IllegalArgumentException for an invalid key code. Catching it lets
       // the soft-key checks below still run.
       switch (getGameAction(keyCode)) {
         case GameCanvas.DOWN:
-          this.keys.down = b;
+          this.keys.down = pressed;
           ok = true;
           break;
         case GameCanvas.UP:
-          this.keys.up = b;
+          this.keys.up = pressed;
           ok = true;
           break;
         case GameCanvas.LEFT:
-          this.keys.left = b;
+          this.keys.left = pressed;
           ok = true;
           break;
         case GameCanvas.RIGHT:
-          this.keys.right = b;
+          this.keys.right = pressed;
           ok = true;
           break;
         case GameCanvas.FIRE:
-          this.keys.fire = b;
+          this.keys.fire = pressed;
           ok = true;
           break;
       }
@@ -134,17 +134,17 @@ public class ChesscomCanvas extends GameCanvas {
     // soft key codes used by various handsets, plus the learned custom keys
     if (keyCode == -6 || keyCode == -21 ||
         keyCode == customLeftKey || keyCode == 113) {
-      this.keys.menuLeft = b;
+      this.keys.menuLeft = pressed;
       ok = true;
     } else if (keyCode == -7 || keyCode == -22 ||
                keyCode == customRightKey || keyCode == 111) {
-      this.keys.menuRight = b;
+      this.keys.menuRight = pressed;
       ok = true;
     }
     if (!ok){
       // '5' counts as fire only when the code matched no game action and no soft key.
       if ('5' == keyCode){
-        this.keys.fire = b;
+        this.keys.fire = pressed;
         ok = true;
       }
     }

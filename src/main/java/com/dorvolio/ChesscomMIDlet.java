@@ -114,7 +114,7 @@ public class ChesscomMIDlet extends MIDlet implements Runnable {
     this.notifyPaused();
   }
 
-  protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     System.out.println("Shutting down...");
     this.canvas.destroy();
     this.canvas = null;
@@ -127,7 +127,7 @@ public class ChesscomMIDlet extends MIDlet implements Runnable {
 
   public void checkSecurity(){
     if (!this.securityChecked){
-      SecurityCheckThread st = new SecurityCheckThread(ChesscomMIDlet.this);
+      SecurityCheckThread st = new SecurityCheckThread(this);
       st.start();
       // Waits by polling the thread's running flag every 100 ms.
       while (st.running){

@@ -20,12 +20,12 @@ public class AcceptSeekThread extends Thread {
         try {
             System.out.println("Accepting game with id=" + seekGameScreen.acceptId);
 
-            Seek seekToAccept[] = canvas.midlet.internet.getSeeksList(seekGameScreen.acceptId);
-            if(seekToAccept != null) {
-                int numberOfGames = 1 - 1 + seekToAccept.length;
-                seekGameScreen.seeks = seekToAccept;
-                seekGameScreen.numberOfSeeks = numberOfGames;
-                seekGameScreen.selectedY = numberOfGames;
+            Seek seeks[] = canvas.midlet.internet.getSeeksList(seekGameScreen.acceptId);
+            if(seeks != null) {
+                int numberOfSeeks = seeks.length;
+                seekGameScreen.seeks = seeks;
+                seekGameScreen.numberOfSeeks = numberOfSeeks;
+                seekGameScreen.selectedY = numberOfSeeks;
             }
             seekGameScreen.seekAccepted = true;
         }

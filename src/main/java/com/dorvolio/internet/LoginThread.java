@@ -24,7 +24,7 @@ public class LoginThread extends Thread {
 
             canvas.gamesListScreen.membershipLevel = canvas.midlet.internet.login(username, password, this.loginScreen);
             System.out.println("MembershipLevel=" + canvas.gamesListScreen.membershipLevel);
-            if (!"2.7".equals(ChesscomMIDlet.version)) {
+            if (!ChesscomMIDlet.VERSION.equals(ChesscomMIDlet.version)) {
                 canvas.gamesListScreen.showVersion = true;
             }
             loginScreen.connected = true;

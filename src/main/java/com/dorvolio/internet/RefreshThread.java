@@ -25,7 +25,7 @@ public class RefreshThread extends Thread {
             }
             gamesListScreen.chessGames = games;
             if (gamesListScreen.chessGames != null) {
-                gamesListScreen.numberOfGames = gamesListScreen.chessGames.length - 1 + 1;
+                gamesListScreen.numberOfGames = gamesListScreen.chessGames.length;
             }
         }
         catch (IOException e) {

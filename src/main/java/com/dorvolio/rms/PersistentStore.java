@@ -122,7 +122,7 @@ public class PersistentStore {
                 RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
                 addOrUpdate(rs, USERNAME_ID, data.userName);
                 addOrUpdate(rs, PASSWORD_ID, data.password);
-                addOrUpdate(rs, AUTOLOGIN_ID, "" + (data.autoLogin ? "1" : "0"));
+                addOrUpdate(rs, AUTOLOGIN_ID, data.autoLogin ? "1" : "0");
                 rs.closeRecordStore();
                 System.out.println("Account saved...");
             }

@@ -66,62 +66,62 @@ public class AnalysisScreen implements IScreen
 
     handleInput();
 
-    int fh = smallBoldFont.getHeight();
-    // Centres the 8-square board horizontally. For example, width 240 and size 26 gives xx = (240
-    // - 208) / 2 = 16.
-    int xx = (canvas.width - (8 * size)) / 2;
-    // On tall screens the header takes 1.5 font heights. Otherwise yy drops to 4 and no header is
-    // drawn.
-    int yy = (3 * fh) / 2;
+    int fontH = smallBoldFont.getHeight();
+    // Centres the 8-square board horizontally. For example, width 240 and size 26 gives
+    // startX = (240 - 208) / 2 = 16.
+    int startX = (canvas.width - (8 * size)) / 2;
+    // On tall screens the header takes 1.5 font heights. Otherwise startY drops to 4 and no header
+    // is drawn.
+    int startY = (3 * fontH) / 2;
 
     if (canvas.height > 250)
     {
-      Theme.drawFader(canvas, g, 0, yy - 4);
+      Theme.drawFader(canvas, g, 0, startY - 4);
 
-      int fuf = smallBoldFont.stringWidth("Analysis Board") + 20;
+      int titleWidth = smallBoldFont.stringWidth("Analysis Board") + 20;
 
-      g.drawImage(analysisicon, (canvas.width / 2) - (fuf / 2), 2, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(analysisicon, (canvas.width / 2) - (titleWidth / 2), 2, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(0);
       g.setFont(smallBoldFont);
-      g.drawString("Analysis Board", (canvas.width / 2) - (fuf / 2) + 18, 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Analysis Board", (canvas.width / 2) - (titleWidth / 2) + 18, 2, Graphics.TOP | Graphics.LEFT);
     }
     else
-      yy = 4;
+      startY = 4;
 
     g.setColor(0);
     g.setFont(smallFont);
-    int sstringx = 0;
+    int chess960Fix = 0;
     if (chessGame.chess960)
     {
-      g.drawImage(chess960, xx, yy - 1, Graphics.TOP | Graphics.LEFT);
-      sstringx = 16;
+      g.drawImage(chess960, startX, startY - 1, Graphics.TOP | Graphics.LEFT);
+      chess960Fix = 16;
     }
-    g.drawString(chessGame.opponent, xx + sstringx, yy, Graphics.TOP | Graphics.LEFT);
+    g.drawString(chessGame.opponent, startX + chess960Fix, startY, Graphics.TOP | Graphics.LEFT);
 
-    int sstring = smallFont.stringWidth(chessGame.opponent);
-    int timingstring = smallFont.stringWidth(chessGame.timeLeft);
+    int opponentLength = smallFont.stringWidth(chessGame.opponent);
+    int timeLeftLength = smallFont.stringWidth(chessGame.timeLeft);
 
-    if (8 * size > timingstring + sstring + 5)
-      g.drawString(chessGame.timeLeft, canvas.width - xx, yy, Graphics.TOP | Graphics.RIGHT);
-    // Moves below the opponent line. With fh = 12, yy goes from 18 to 31; on short screens it goes
-    // from 4 to 3.
-    yy += yy - 5;
+    if (8 * size > timeLeftLength + opponentLength + 5)
+      g.drawString(chessGame.timeLeft, canvas.width - startX, startY, Graphics.TOP | Graphics.RIGHT);
+    // Moves below the opponent line. With fontH = 12, startY goes from 18 to 31; on short screens it
+    // goes from 4 to 3.
+    startY += startY - 5;
 
     g.setColor(0xA9A9A9);
-    g.fillRect(xx - 2, yy - 2, (8 * size) + 4, (8 * size) + 4);
+    g.fillRect(startX - 2, startY - 2, (8 * size) + 4, (8 * size) + 4);
 
     for (int x = 0; x < 8; x++)
       for (int y = 0; y < 8; y++)
         if ((x + y) % 2 == 0)
         {
           g.setColor(0xF0D9B5);
-          g.fillRect(x * size + xx, y * size + yy, size, size);
+          g.fillRect(x * size + startX, y * size + startY, size, size);
         }
         else
         {
           g.setColor(0xB58863);
-          g.fillRect(x * size + xx, y * size + yy, size, size);
+          g.fillRect(x * size + startX, y * size + startY, size, size);
         }
 
     // The last move of the loaded game is highlighted only until the first move is made on this
@@ -129,36 +129,33 @@ public class AnalysisScreen implements IScreen
     if ((initialMove) && (chessGame.lastFromX != -1) && (chessGame.lastToX != -1))
     {
       g.setColor(0xFFFFA3);
-      g.fillRect(chessGame.lastFromX * size + xx, chessGame.lastFromY * size + yy, size, size);
+      g.fillRect(chessGame.lastFromX * size + startX, chessGame.lastFromY * size + startY, size, size);
 
       g.setColor(0xFFFF33);
-      g.fillRect(chessGame.lastToX * size + xx, chessGame.lastToY * size + yy, size, size);
+      g.fillRect(chessGame.lastToX * size + startX, chessGame.lastToY * size + startY, size, size);
     }
 
     for (int id = 0; id < chessGame.pieces.length; id++)
     {
       // The picked-up piece is skipped here and drawn at the cursor instead, so it follows the
       // cursor.
-      if ((pieceSelected) && (id == pieceSelectedId))
-      {
-      }
-      else
+      if ((!pieceSelected) || (id != pieceSelectedId))
       {
         Piece piece = chessGame.pieces[id];
         if (piece != null)
-          g.drawImage(canvas.boardScreen.getPieceImage(piece.type), xx + piece.x * size, yy + piece.y * size, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(canvas.boardScreen.getPieceImage(piece.type), startX + piece.x * size, startY + piece.y * size, Graphics.TOP | Graphics.LEFT);
       }
     }
 
     if (selectedY != 8)
     {
       g.setColor(0x000000);
-      g.drawRect(xx + selectedX * size, yy + selectedY * size, size - 1, size - 1);
-      g.drawRect(xx + selectedX * size + 1, yy + selectedY * size + 1, size - 3, size - 3);
+      g.drawRect(startX + selectedX * size, startY + selectedY * size, size - 1, size - 1);
+      g.drawRect(startX + selectedX * size + 1, startY + selectedY * size + 1, size - 3, size - 3);
       if (pieceSelected)
       {
         Piece piece = chessGame.pieces[pieceSelectedId];
-        g.drawImage(canvas.boardScreen.getPieceImage(piece.type), xx + selectedX * size, yy + selectedY * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.getPieceImage(piece.type), startX + selectedX * size, startY + selectedY * size, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -167,41 +164,41 @@ public class AnalysisScreen implements IScreen
       g.setColor(0xF0D9B5);
       // The 3x3-square panel starts 2.5 squares in, so it frames the 2x2 choice grid on squares
       // 3..4.
-      g.fillRect(xx + (5 * size) / 2, yy + (5 * size) / 2, 3 * size, 3 * size);
+      g.fillRect(startX + (5 * size) / 2, startY + (5 * size) / 2, 3 * size, 3 * size);
       g.setColor(0xB58863);
-      g.drawRect(xx + (5 * size) / 2, yy + (5 * size) / 2, 3 * size - 1, 3 * size - 1);
+      g.drawRect(startX + (5 * size) / 2, startY + (5 * size) / 2, 3 * size - 1, 3 * size - 1);
 
       if (whitePromotion)
       {
         // Grid layout: queen (0,0), knight (1,0), rook (0,1), bishop (1,1). It must match
         // handlePromotionPressed.
-        g.drawImage(canvas.boardScreen.whiteQueen, xx + 3 * size, yy + 3 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.whiteKnight, xx + 4 * size, yy + 3 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.whiteRook, xx + 3 * size, yy + 4 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.whiteBishop, xx + 4 * size, yy + 4 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.whiteQueen, startX + 3 * size, startY + 3 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.whiteKnight, startX + 4 * size, startY + 3 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.whiteRook, startX + 3 * size, startY + 4 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.whiteBishop, startX + 4 * size, startY + 4 * size, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        g.drawImage(canvas.boardScreen.blackQueen, xx + 3 * size, yy + 3 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.blackKnight, xx + 4 * size, yy + 3 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.blackRook, xx + 3 * size, yy + 4 * size, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(canvas.boardScreen.blackBishop, xx + 4 * size, yy + 4 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.blackQueen, startX + 3 * size, startY + 3 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.blackKnight, startX + 4 * size, startY + 3 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.blackRook, startX + 3 * size, startY + 4 * size, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(canvas.boardScreen.blackBishop, startX + 4 * size, startY + 4 * size, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(0x000000);
-      g.drawRect(xx + (3 + promotionX) * size, yy + (3 + promotionY) * size, size - 1, size - 1);
-      g.drawRect(xx + (3 + promotionX) * size + 1, yy + (3 + promotionY) * size + 1, size - 3, size - 3);
+      g.drawRect(startX + (3 + promotionX) * size, startY + (3 + promotionY) * size, size - 1, size - 1);
+      g.drawRect(startX + (3 + promotionX) * size + 1, startY + (3 + promotionY) * size + 1, size - 3, size - 3);
     }
 
-    Theme.drawFader(canvas, g, canvas.height - ((3 * fh) / 2) + 4, ((3 * fh) / 2) - 4);
+    Theme.drawFader(canvas, g, canvas.height - ((3 * fontH) / 2) + 4, ((3 * fontH) / 2) - 4);
 
     if (selectedY == 8)
     {
       g.setColor(0xB9B9A5);
       if (selectedX == 0)
-        g.fillRect(1, canvas.height - ((3 * fh) / 2) + 6, canvas.width / 3, fh);
+        g.fillRect(1, canvas.height - ((3 * fontH) / 2) + 6, canvas.width / 3, fontH);
       else
-        g.fillRect(canvas.width - canvas.width / 3 - 1, canvas.height - ((3 * fh) / 2) + 6, canvas.width / 3, fh);
+        g.fillRect(canvas.width - canvas.width / 3 - 1, canvas.height - ((3 * fontH) / 2) + 6, canvas.width / 3, fontH);
     }
 
     g.setColor(0);
@@ -431,14 +428,14 @@ public class AnalysisScreen implements IScreen
 
     if (piece.isKing())
     {
-      String c = "";
+      String kept = "";
       for (int i = 0; i < castling.length(); i++)
       {
-        char uc = castling.charAt(i);
-        if (((Character.isLowerCase(piece.type)) && (Character.isUpperCase(uc))) || ((Character.isUpperCase(piece.type)) && (Character.isLowerCase(uc))))
-          c = c + uc;
+        char letter = castling.charAt(i);
+        if (((Character.isLowerCase(piece.type)) && (Character.isUpperCase(letter))) || ((Character.isUpperCase(piece.type)) && (Character.isLowerCase(letter))))
+          kept = kept + letter;
       }
-      chessGame.castling = c;
+      chessGame.castling = kept;
     }
     else if ((piece.isRook()) && ((piece.y == 0) || (piece.y == 7)))
     {
@@ -467,16 +464,16 @@ public class AnalysisScreen implements IScreen
 
       System.out.println("UC-Type=" + type);
 
-      String c = "";
+      String kept = "";
       // Drops every occurrence of the matching letter; a string without it is left unchanged.
       for (int i = 0; i < castling.length(); i++)
       {
         String ch = "" + castling.charAt(i);
         if (!type.equals(ch))
-          c = c + ch;
+          kept = kept + ch;
       }
 
-      chessGame.castling = c;
+      chessGame.castling = kept;
     }
 
     System.out.println("CC after=" + chessGame.castling);

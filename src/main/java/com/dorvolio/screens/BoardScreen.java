@@ -481,11 +481,11 @@ public class BoardScreen implements IScreen {
 				if(keys.up) {
 					selectedY--;
 					// The cursor cycles through 9 rows: the 8 board rows plus the command row.
-					if(selectedY < 0) selectedY = 9-1;
+					if(selectedY < 0) selectedY = 8;
 				}
 				else if(keys.down) {
 					selectedY++;
-					if(selectedY > 9-1) selectedY = 0;
+					if(selectedY > 8) selectedY = 0;
 				}
 				else if(keys.left) {
 					selectedX--;
@@ -493,7 +493,7 @@ public class BoardScreen implements IScreen {
 						selectedX = 0;
 					}
 					else if(selectedX < 0) {
-						selectedX = 8-1;
+						selectedX = 7;
 					}
 				}
 				else if(keys.right) {
@@ -501,7 +501,7 @@ public class BoardScreen implements IScreen {
 					if(selectedY == 8) {
 						selectedX = 1;
 					}
-					else if(selectedX > 8-1) {
+					else if(selectedX > 7) {
 						selectedX = 0;
 					}
 				}
@@ -838,7 +838,7 @@ public class BoardScreen implements IScreen {
 	private void checkCommand() {
 		if(command != null && !commited && !failed) {
 			commiting = false;
-			if("OK".equals(command)) {
+			if(CommandThread.OK.equals(command)) {
 				commited = true;
 				// The cursor moves to the right command (Back) after success and to the left one
 				// (Cancel) after failure.
@@ -993,9 +993,9 @@ public class BoardScreen implements IScreen {
 			selectedX = 0;
 		}
 		
-		GameHistoryThread ct = new GameHistoryThread(canvas, this);
-		ct.chessId = chessGame.id;
-		ct.start();
+		GameHistoryThread historyThread = new GameHistoryThread(canvas, this);
+		historyThread.chessId = chessGame.id;
+		historyThread.start();
 	}
 
 	/**

@@ -64,15 +64,15 @@ public class CreateGameScreen implements IScreen {
 		
 		Theme.drawFader(canvas, g, 0, startY - 4);
 		
-		int clockWidth = smallBoldFont.stringWidth("Start New Game") + 20;
+		int titleWidth = smallBoldFont.stringWidth("Start New Game") + 20;
 		
 		
-		g.drawImage(createicon, canvas.width / 2 - clockWidth / 2, 2,
+		g.drawImage(createicon, canvas.width / 2 - titleWidth / 2, 2,
 				Graphics.TOP | Graphics.LEFT);
 		g.setColor(0, 0, 0);
 		g.setFont(smallBoldFont);
 		g.drawString("Start New Game",
-				canvas.width / 2 - clockWidth / 2 + 18, 2,
+				canvas.width / 2 - titleWidth / 2 + 18, 2,
 				Graphics.TOP | Graphics.LEFT);
 
 		int pos = startY + fontHeight;
@@ -409,6 +409,5 @@ public class CreateGameScreen implements IScreen {
 		opponentName = min = max = "";
 		timeCounter = 2;
 		playAsCounter = 0;
-		creatingGame = false;
 	}
 }

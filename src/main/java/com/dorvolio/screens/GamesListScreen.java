@@ -425,7 +425,7 @@ public class GamesListScreen implements IScreen, Runnable{
 			// draw runs on another thread: the count never passes the array it indexes.
 			if (games != null) numberOfGames = Math.min(numberOfGames, games.length);
 			chessGames = games;
-			if (chessGames != null) numberOfGames = chessGames.length-1 + 1;
+			if (chessGames != null) numberOfGames = chessGames.length;
 			System.out.println("Getting Games end...");
 			if (showVersion) {
 				selectedY = numberOfGames;
@@ -450,9 +450,8 @@ public class GamesListScreen implements IScreen, Runnable{
 			ChessGame[] newChessGames = new ChessGame[chessGames.length - 1];
 			int index = 0;
 			for (int i = 0; i < chessGames.length; i++) {
-				ChessGame gameToAdd = chessGames[i];
 				if (chessGames[i] != null) {
-					newChessGames[index] = gameToAdd;
+					newChessGames[index] = chessGames[i];
 					index++;
 				}
 			}

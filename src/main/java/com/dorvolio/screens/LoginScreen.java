@@ -99,7 +99,7 @@ public class LoginScreen implements IScreen
                 g.setFont(smallBoldFont);
                 // The width of the two-dot text is used for every frame, so the popup stays at one
                 // x while the dots change.
-                int width = (int)smallBoldFont.stringWidth("Connecting..");
+                int width = smallBoldFont.stringWidth("Connecting..");
                 // The dots cycle every 500 units of time. For example, time 0–499 shows one dot,
                 // 500–999 two, 1000–1499 three, and 1500 starts over.
                 if (time / 500 % 3 == 0)
@@ -132,7 +132,7 @@ public class LoginScreen implements IScreen
                     // this same frame.
                     handleInput(g);
 
-                    int fontHeight = (int)smallBoldFont.getHeight();
+                    int fontHeight = smallBoldFont.getHeight();
                     final int startY = 65;
 
                     //Logo
@@ -155,7 +155,7 @@ public class LoginScreen implements IScreen
                     g.setFont(smallBoldFont);
                     // The label column width comes from the auto-login label, so the username and
                     // password boxes both start at the same x.
-                    int leftWidth = (int)smallBoldFont.stringWidth("Auto Login:");
+                    int leftWidth = smallBoldFont.stringWidth("Auto Login:");
 
                     //Username
                     g.drawString("Username:", 5, startY + 8, Graphics.TOP | Graphics.LEFT);
@@ -274,7 +274,7 @@ public class LoginScreen implements IScreen
             g.setColor(255,255,255);
             g.fillRect(0, 0, canvas.width, canvas.height);
 
-            final int fontHeight = (int)smallBoldFont.getHeight();
+            final int fontHeight = smallBoldFont.getHeight();
 
             // In the security state only the exit keys are read, so the form cannot be reached.
             handleExitInput();
@@ -365,7 +365,7 @@ public class LoginScreen implements IScreen
                 // is acted on instead.
                 if (pointer.x != -1 || pointer.y != -1)
                 {
-                    int fontHeight = (int)smallBoldFont.getHeight();
+                    int fontHeight = smallBoldFont.getHeight();
                     final int startY = 65;
                     final int labelHeight = 3 * fontHeight/2;
 

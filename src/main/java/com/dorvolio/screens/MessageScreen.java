@@ -75,7 +75,7 @@ public class MessageScreen implements IScreen
             handleInput();
         }
 
-        final int fontHeight = (int)smallBoldFont.getHeight();
+        final int fontHeight = smallBoldFont.getHeight();
         final int labelHeight = 3 * fontHeight/2;
 
         //Draw the top fader
@@ -249,7 +249,7 @@ public class MessageScreen implements IScreen
             }
             g.setFont(smallBoldFont);
 
-            int width2 = (int)smallBoldFont.stringWidth(string + "..");
+            int width2 = smallBoldFont.stringWidth(string + "..");
             if (time / 500 % 3 == 0)
             {
                 Theme.drawConfirmation(canvas, g, string + ".", canvas.width/2 - width2/2, null);

@@ -71,19 +71,19 @@ public class SeekGameScreen implements IScreen, Runnable {
 		g.drawString("Play As", canvas.width/2, lineHeight+2, Graphics.TOP | Graphics.LEFT);
 		g.drawString("Move", 3*canvas.width/4, lineHeight+2, Graphics.TOP | Graphics.LEFT);
 		
-		int no_items = 0;
+		boolean scrollbar = false;
 		// Space left for rows after the title bar, the column header and the footer bar. For
 		// example, height 320 and lineHeight 18 give 320 - 54 + 4 = 270.
 		int resultsHeight = canvas.height - 2*lineHeight - lineHeight + 4;
-		int cursizHeight = 0;
+		int scrollbarHeight = 0;
 		int deltaY = 0;
 		int visibleItems = numberOfSeeks;
 		int startIndex = 0; 
 		if (numberOfSeeks*lineHeight > resultsHeight) {
-			no_items = 1;
+			scrollbar = true;
 			// The scrollbar thumb is proportional to the visible share. With 20 seeks, 270*270/360
 			// = 202 px, and deltaY = 270*18/360 = 13 px per row scrolled.
-			cursizHeight = resultsHeight*resultsHeight/(numberOfSeeks*lineHeight);
+			scrollbarHeight = resultsHeight*resultsHeight/(numberOfSeeks*lineHeight);
 			deltaY = resultsHeight*lineHeight/(numberOfSeeks*lineHeight);
 			// The +1 draws a partly visible last row. The loop still stops at numberOfSeeks.
 			visibleItems = resultsHeight/lineHeight + 1;
@@ -138,15 +138,15 @@ public class SeekGameScreen implements IScreen, Runnable {
 			g.drawString("No Open Seeks...", 5, 2*lineHeight+2, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		if (no_items != 0)   {
+		if (scrollbar) {
 			g.setColor(255,255,255);
 			g.fillRect(canvas.width-6, 2*lineHeight, 6, resultsHeight);
 			g.setColor(0,0,0);
 			g.drawRect(canvas.width-6, 2*lineHeight, 5, resultsHeight);
 			g.setColor(195,195,175);
-			g.fillRect(canvas.width-5, 2*lineHeight+deltaY*startIndex, 4, cursizHeight);
+			g.fillRect(canvas.width-5, 2*lineHeight+deltaY*startIndex, 4, scrollbarHeight);
 			g.setColor(0,0,0);
-			g.drawRect(canvas.width-6, 2*lineHeight+deltaY*startIndex, 5, cursizHeight-1);
+			g.drawRect(canvas.width-6, 2*lineHeight+deltaY*startIndex, 5, scrollbarHeight-1);
 		}
 		
 		Theme.drawFader(canvas, g, canvas.height - lineHeight+4, lineHeight-4);
@@ -338,7 +338,7 @@ public class SeekGameScreen implements IScreen, Runnable {
 			// A null result leaves numberOfSeeks at 0, which shows the empty message.
 			seeks = canvas.midlet.internet.getSeeksList(-1);
 			if (seeks!=null){
-				numberOfSeeks = seeks.length - 1 + 1;
+				numberOfSeeks = seeks.length;
 			}
 		} catch (IOException e) {
 			System.out.println("Could not connect. " + e.getMessage());

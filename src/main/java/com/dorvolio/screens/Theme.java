@@ -87,9 +87,9 @@ public class Theme {
 	 * px box.
 	 */
 	public static void drawInformation(ChesscomCanvas canvas, Graphics g, String[] confirmText){
-		Font fotn = g.getFont();
+		Font font = g.getFont();
 		int no_items = confirmText.length;
-		int lineHeight = fotn.getHeight();
+		int lineHeight = font.getHeight();
 		int height = no_items*lineHeight;
 		int boxTop = canvas.height/2 - height/2;
 		
@@ -99,7 +99,7 @@ public class Theme {
 		g.drawRect(5, boxTop, canvas.width-10, height+10);
 		
 		for (int i =0; i< confirmText.length; i++) {
-			int xPos = canvas.width/2 - fotn.stringWidth(confirmText[i])/2;
+			int xPos = canvas.width/2 - font.stringWidth(confirmText[i])/2;
 			g.drawString(confirmText[i], xPos, i*lineHeight+boxTop+5, Graphics.TOP | Graphics.LEFT);
 		}
 	}
