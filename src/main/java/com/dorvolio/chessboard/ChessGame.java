@@ -32,7 +32,8 @@ public class ChessGame {
 
   /**
    * Copies each piece through copy(), so moves made during analysis leave this game untouched. The
-   * id and any pending undo state are not carried over; the empty slot of a taken piece stays empty.
+   * id and any pending undo state are not carried over; the empty slot of a taken piece stays
+   * empty.
    */
   public ChessGame getAnalysisCopy(){
     ChessGame copy = new ChessGame();

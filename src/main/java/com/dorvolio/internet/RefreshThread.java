@@ -1,7 +1,6 @@
 package com.dorvolio.internet;
 
 import com.dorvolio.ChesscomCanvas;
-import com.dorvolio.chessboard.ChessGame;
 import com.dorvolio.screens.GamesListScreen;
 
 import java.io.IOException;
@@ -18,15 +17,7 @@ public class RefreshThread extends Thread {
 
     public void run() {
         try {
-            ChessGame[] games = canvas.midlet.internet.getChessGamesList(gamesListScreen.viewAllGames);
-            // The screen draws on another thread: the count never passes the array it indexes.
-            if (games != null) {
-                gamesListScreen.numberOfGames = Math.min(gamesListScreen.numberOfGames, games.length);
-            }
-            gamesListScreen.chessGames = games;
-            if (gamesListScreen.chessGames != null) {
-                gamesListScreen.numberOfGames = gamesListScreen.chessGames.length;
-            }
+            gamesListScreen.setChessGames(canvas.midlet.internet.getChessGamesList(gamesListScreen.viewAllGames));
         }
         catch (IOException e) {
             System.out.println("Cannot get games... " + e);

@@ -421,11 +421,7 @@ public class GamesListScreen implements IScreen, Runnable{
 	public void run() {
 		try {
 			System.out.println("Getting Games start...");
-			ChessGame[] games = canvas.midlet.internet.getChessGamesList(viewAllGames);
-			// draw runs on another thread: the count never passes the array it indexes.
-			if (games != null) numberOfGames = Math.min(numberOfGames, games.length);
-			chessGames = games;
-			if (chessGames != null) numberOfGames = chessGames.length;
+			setChessGames(canvas.midlet.internet.getChessGamesList(viewAllGames));
 			System.out.println("Getting Games end...");
 			if (showVersion) {
 				selectedY = numberOfGames;
@@ -438,6 +434,16 @@ public class GamesListScreen implements IScreen, Runnable{
 		} finally {
 			gettingGames = false;
 		}
+	}
+	
+	/**
+	 * Puts a fetched list in place. draw runs on another thread, so the count never passes the
+	 * array it indexes: it is lowered before the swap and raised after it.
+	 */
+	public void setChessGames(ChessGame[] games) {
+		if (games != null) numberOfGames = Math.min(numberOfGames, games.length);
+		chessGames = games;
+		if (chessGames != null) numberOfGames = chessGames.length;
 	}
 	
 	/**
