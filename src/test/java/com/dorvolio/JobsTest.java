@@ -265,15 +265,20 @@ public class JobsTest {
 		}
 		p.waitFor("Challenge Created.");
 		assertEquals(1, player("bob").getSeeksList(-1).length);
+		// Direct Chal. unticked after a name was typed: an open seek (alice white) bounded by the range typed
+		p.press(FIRE, UP, UP, UP, UP, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE).type("1000").press(DOWN, FIRE).type("1450");
+		p.press(SOFT_LEFT).waitFor("Challenge Created.");
+		// bob (1500) is above it and waits, taking no one under 1450; carol (1420) meets it
+		assertFalse(player("bob").createGame("3", "2", "", "1450", "", false));
+		assertTrue(player("carol").createGame("3", "2", "", "", "", false));
 		// an open seek that meets bob's (he plays black) starts a game at once
-		player("bob").createGame("3", "2", "", "", "", false);
 		p.press(FIRE, SOFT_RIGHT, SOFT_LEFT, FIRE);
 		// back on the screen, Create waits for an opponent's name again
 		p.press(SOFT_LEFT);
 		assertFalse(p.canvas().createGameScreen.creatingGame || p.canvas().createGameScreen.createGameDone);
 		p.press(FIRE, SOFT_LEFT).waitFor("New Game Started.");
 		p.press(FIRE, SOFT_RIGHT).press(SOFT_RIGHT).listed();
-		assertEquals(3, p.canvas().gamesListScreen.numberOfGames);
+		assertEquals(4, p.canvas().gamesListScreen.numberOfGames);
 	}
 
 	@Test

@@ -19,7 +19,7 @@ public class CreateGameThread extends Thread {
         try {
             String timePerMove = "" + createGameScreen.timeVals[createGameScreen.timeCounter];
             String color = createGameScreen.playAsCounter + "";
-            String opponent = createGameScreen.opponentName;
+            String opponent = createGameScreen.direct ? createGameScreen.opponentName : "";
             String minRating = createGameScreen.min;
             String maxRating = createGameScreen.max;
             boolean chess960 = createGameScreen.chess960;

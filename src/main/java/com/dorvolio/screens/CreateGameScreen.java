@@ -19,7 +19,7 @@ public class CreateGameScreen implements IScreen {
 	private int selectedX = 0, selectedY = 0;
 	
 	private boolean createReady = false;
-	private boolean direct = true;
+	public boolean direct = true;
 	
 	public boolean chess960 = false;
 	
